@@ -1,0 +1,16 @@
+package com.bririria.amethyst.cli.commands
+
+import com.bririria.amethyst.cli.DataDir
+
+/**
+ * Delegates to [BlossomCommands.check].
+ */
+class BlossomCheckCommand(
+    private val dataDir: DataDir,
+) : suspend (Array<String>) -> Int {
+    /**
+     * The arguments are forwarded untouched, so BlossomCommands.check does all the parsing and
+     * validation.
+     */
+    override suspend fun invoke(rest: Array<String>): Int = BlossomCommands.check(dataDir, rest)
+}

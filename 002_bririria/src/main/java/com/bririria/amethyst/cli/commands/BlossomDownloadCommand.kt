@@ -1,0 +1,16 @@
+package com.bririria.amethyst.cli.commands
+
+import com.bririria.amethyst.cli.DataDir
+
+/**
+ * Delegates to [BlossomCommands.download].
+ */
+class BlossomDownloadCommand(
+    private val dataDir: DataDir,
+) : suspend (Array<String>) -> Int {
+    /**
+     * The arguments are forwarded untouched, so BlossomCommands.download does all the parsing and
+     * validation.
+     */
+    override suspend fun invoke(rest: Array<String>): Int = BlossomCommands.download(dataDir, rest)
+}

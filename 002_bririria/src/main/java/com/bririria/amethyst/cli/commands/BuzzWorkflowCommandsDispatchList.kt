@@ -1,0 +1,7 @@
+package com.bririria.amethyst.cli.commands
+
+import com.bririria.amethyst.cli.DataDir
+
+internal class BuzzWorkflowCommandsDispatchList(private val dataDir: DataDir) {
+    suspend operator fun invoke(rest: Array<String>): Int = BuzzWorkflowCommands.list(dataDir, rest)
+}

@@ -1,0 +1,12 @@
+package com.bririria.amethyst.cli.commands
+
+import com.bririria.amethyst.cli.DataDir
+
+/**
+ * Passes the remaining arguments unchanged to BuzzCommands.console and returns its Int result.
+ */
+internal class ConsoleCommand(
+    private val dataDir: DataDir,
+) : suspend (Array<String>) -> Int {
+    override suspend operator fun invoke(rest: Array<String>): Int = BuzzCommands.console(dataDir, rest)
+}

@@ -1,0 +1,11 @@
+package com.bririria.amethyst.cli.commands
+
+import com.bririria.amethyst.cli.DataDir
+
+/**
+ * Routes to GitStatusCommands.open; no argument checking happens here, the callee handles it.
+ */
+suspend fun gitCommandsDispatch22(
+    dataDir: DataDir,
+    rest: Array<String>,
+): Int = GitStatusCommands.open(dataDir, rest)

@@ -1,0 +1,11 @@
+package com.bririria.amethyst.cli.commands
+
+import com.bririria.amethyst.cli.DataDir
+
+/**
+ * Forwards to GitStatusCommands.close and returns whatever exit code it produces.
+ */
+suspend fun gitCommandsDispatch26(
+    dataDir: DataDir,
+    rest: Array<String>,
+): Int = GitStatusCommands.close(dataDir, rest)

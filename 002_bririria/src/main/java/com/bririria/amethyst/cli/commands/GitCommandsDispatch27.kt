@@ -1,0 +1,11 @@
+package com.bririria.amethyst.cli.commands
+
+import com.bririria.amethyst.cli.DataDir
+
+/**
+ * Forwards to GitStatusCommands.draft with dataDir and rest passed through as given.
+ */
+suspend fun gitCommandsDispatch27(
+    dataDir: DataDir,
+    rest: Array<String>,
+): Int = GitStatusCommands.draft(dataDir, rest)

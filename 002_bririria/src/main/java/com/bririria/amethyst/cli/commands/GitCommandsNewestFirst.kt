@@ -1,0 +1,17 @@
+package com.bririria.amethyst.cli.commands
+
+import com.bririria.quartz.nip34Git.repository.GitRepositoryEvent
+
+private class GitCommandsNewestFirst<T> : Comparator<Any> {
+    override fun compare(
+        a: Any,
+        b: Any,
+    ): Int {
+        // Both arguments must be GitRepositoryEvent; any other type throws ClassCastException
+        // here.
+        val ta = (a as GitRepositoryEvent).createdAt
+        val tb = (b as GitRepositoryEvent).createdAt
+        // Arguments are swapped, so larger createdAt sorts first: 200 before 100.
+        return compareValues(tb, ta)
+    }
+}

@@ -1,0 +1,13 @@
+package com.bririria.amethyst.cli.commands
+
+import com.bririria.amethyst.cli.DataDir
+
+/**
+ * Unlike the list dispatcher, show receives the remaining arguments and returns its status
+ * unchanged.
+ */
+internal suspend fun groupCommandsDispatch4(
+    dataDir: DataDir,
+    rest: Array<String>,
+): Int =
+    GroupReadCommands.show(dataDir, rest)

@@ -1,0 +1,13 @@
+package com.bririria.amethyst.cli.commands
+
+import com.bririria.amethyst.cli.DataDir
+
+/**
+ * Passes the remaining arguments through to admins; argument parsing and validation happen there,
+ * not here.
+ */
+internal suspend fun groupCommandsDispatch6(
+    dataDir: DataDir,
+    rest: Array<String>,
+): Int =
+    GroupReadCommands.admins(dataDir, rest)

@@ -1,0 +1,12 @@
+package com.bririria.amethyst.cli.commands
+
+import com.bririria.amethyst.cli.DataDir
+
+/**
+ * Binds the data directory so trailer runs with only the leftover arguments.
+ */
+class Podcast20CommandsDispatchTrailer(
+    private val dataDir: DataDir,
+) {
+    suspend operator fun invoke(rest: Array<String>): Int = Podcast20Commands.trailer(dataDir, rest)
+}

@@ -1,0 +1,12 @@
+package com.bririria.amethyst.cli.commands
+
+import com.bririria.amethyst.cli.DataDir
+
+/**
+ * Passes the remaining arguments unchanged to BuzzCommands.post and returns its Int result.
+ */
+internal class PostCommand(
+    private val dataDir: DataDir,
+) : suspend (Array<String>) -> Int {
+    override suspend operator fun invoke(rest: Array<String>): Int = BuzzCommands.post(dataDir, rest)
+}

@@ -1,0 +1,9 @@
+package com.bririria.amethyst.cli.commands
+
+import com.bririria.amethyst.cli.DataDir
+
+/**
+ * Returns a lambda that defers to StreamCommands.watch with the remaining args; its Int is the
+ * exit code.
+ */
+internal fun streamWatchHandler(dataDir: DataDir): suspend (Array<String>) -> Int = { rest -> StreamCommands.watch(dataDir, rest) }
