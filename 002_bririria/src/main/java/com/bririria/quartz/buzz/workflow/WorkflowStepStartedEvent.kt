@@ -4,6 +4,7 @@ import androidx.compose.runtime.Immutable
 import com.bririria.quartz.nip01Core.core.Event
 import com.bririria.quartz.nip01Core.core.TagArrayBuilder
 import com.bririria.quartz.nip01Core.signers.EventTemplate
+import com.bririria.quartz.nip01Core.signers.eventTemplate
 import com.bririria.quartz.utils.TimeUtils
 
 /** Workflow step started (Kind 46002). */

@@ -1,0 +1,49 @@
+package com.bririria.quartz.nip01Core.core
+
+import com.bririria.quartz.buzz.jobs.JobAcceptedEvent
+import com.bririria.quartz.buzz.jobs.JobCancelEvent
+import com.bririria.quartz.buzz.jobs.JobErrorEvent
+import com.bririria.quartz.buzz.jobs.JobProgressEvent
+import com.bririria.quartz.buzz.jobs.JobRequestEvent
+import com.bririria.quartz.buzz.stream.StreamMessagePinnedEvent
+import com.bririria.quartz.buzz.stream.StreamMessageScheduledEvent
+import com.bririria.quartz.buzz.stream.StreamMessageV2Event
+import com.bririria.quartz.buzz.stream.StreamReminderEvent
+import com.bririria.quartz.buzz.stream.SystemMessageEvent
+import com.bririria.quartz.buzz.workflow.WorkflowStepFailedEvent
+import com.bririria.quartz.buzz.workflow.WorkflowStepStartedEvent
+import com.bririria.quartz.buzz.workflow.WorkflowTriggerEvent
+import com.bririria.quartz.buzz.workflow.WorkflowTriggeredEvent
+import com.bririria.quartz.nip65RelayList.AdvertisedRelayListEvent
+
+/** Builds the typed subclass for a kind; unknown kinds stay plain [Event]s. */
+object EventFactory {
+    private val byKind =
+        mapOf<Int, (String, String, Long, Array<Array<String>>, String, String) -> Event>(
+            StreamMessageV2Event.KIND to ::StreamMessageV2Event,
+            StreamMessagePinnedEvent.KIND to ::StreamMessagePinnedEvent,
+            StreamMessageScheduledEvent.KIND to ::StreamMessageScheduledEvent,
+            StreamReminderEvent.KIND to ::StreamReminderEvent,
+            SystemMessageEvent.KIND to ::SystemMessageEvent,
+            JobRequestEvent.KIND to ::JobRequestEvent,
+            JobAcceptedEvent.KIND to ::JobAcceptedEvent,
+            JobProgressEvent.KIND to ::JobProgressEvent,
+            JobCancelEvent.KIND to ::JobCancelEvent,
+            JobErrorEvent.KIND to ::JobErrorEvent,
+            WorkflowTriggeredEvent.KIND to ::WorkflowTriggeredEvent,
+            WorkflowStepStartedEvent.KIND to ::WorkflowStepStartedEvent,
+            WorkflowStepFailedEvent.KIND to ::WorkflowStepFailedEvent,
+            WorkflowTriggerEvent.KIND to ::WorkflowTriggerEvent,
+            AdvertisedRelayListEvent.KIND to ::AdvertisedRelayListEvent,
+        )
+
+    fun create(
+        id: String,
+        pubKey: String,
+        createdAt: Long,
+        kind: Int,
+        tags: Array<Array<String>>,
+        content: String,
+        sig: String,
+    ): Event = byKind[kind]?.invoke(id, pubKey, createdAt, tags, content, sig) ?: Event(id, pubKey, createdAt, kind, tags, content, sig)
+}
