@@ -1,8 +1,12 @@
 package com.bririria.amethyst.cli
 
 import com.bririria.quartz.nip01Core.core.Event
+import com.bririria.quartz.nip01Core.relay.client.NostrClient
+import com.bririria.quartz.nip01Core.relay.filters.Filter
+import com.bririria.quartz.nip01Core.signers.EventTemplate
 import com.bririria.quartz.nip01Core.signers.NostrSignerInternal
 import com.bririria.quartz.nip01Core.store.fs.FsEventStore
+import com.bririria.quartz.nip19Bech32.Nip19
 import com.bririria.quartz.utils.Hex
 
 /** What one command works with, opened from a [DataDir] and closed after it. */
@@ -12,10 +16,39 @@ class Context(
     val signer: NostrSignerInternal =
         if (dataDir.hasIdentity()) NostrSignerInternal(Hex.decode(dataDir.keyFile.readText().trim())) else fail("no identity in ${dataDir.root}: run `amy init` first")
     val store = FsEventStore(dataDir.eventsDir)
+    private val clientLazy = lazy { NostrClient(dataDir.relays().ifEmpty { fail("no relays: run `amy init --relay URL`") }) }
+    val client by clientLazy
 
-    fun save(events: Collection<Event>) = events.forEach { store.insert(it) }
+    fun <T : Event> sign(template: EventTemplate<T>): T = signer.sign(template)
 
-    override fun close() {}
+    /** Saves [event] and publishes it; fails when no relay accepts it. Returns the relay report. */
+    suspend fun publish(event: Event): Map<String, Any?> {
+        store.insert(event)
+        val results = client.publish(event)
+        val report = mapOf("accepted" to results.filter { it.value.accepted }.keys.map { it.url }, "refused" to results.filter { !it.value.accepted }.entries.associate { it.key.url to it.value.message })
+        if (results.values.none { it.accepted }) fail("no relay accepted ${event.id}: ${results.values.joinToString { it.message }}")
+        return report
+    }
+
+    /** Signs, publishes and returns the event. */
+    suspend fun <T : Event> signAndPublish(template: EventTemplate<T>): T = sign(template).also { publish(it) }
+
+    /** Events matching [filters] from the relays, each also saved in the store. */
+    suspend fun fetch(vararg filters: Filter): List<Event> = client.query(filters.toList()).onEach { store.insert(it) }
+
+    /** Hex, npub or nprofile to hex; anything else is a usage error. */
+    fun requireUserHex(text: String): String {
+        if (Hex.isHex64(text.lowercase())) return text.lowercase()
+        return when (val e = runCatching { Nip19.decode(text) }.getOrNull()) {
+            is Nip19.NPub -> e.hex
+            is Nip19.NProfile -> e.hex
+            else -> usage("not a user (hex, npub or nprofile): $text")
+        }
+    }
+
+    override fun close() {
+        if (clientLazy.isInitialized()) client.close()
+    }
 
     companion object {
         suspend fun <T> use(dataDir: DataDir, block: suspend (Context) -> T): T = Context(dataDir).let { ctx -> try { block(ctx) } finally { ctx.close() } }

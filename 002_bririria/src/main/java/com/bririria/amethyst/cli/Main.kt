@@ -2,6 +2,8 @@ package com.bririria.amethyst.cli
 
 import com.bririria.amethyst.cli.commands.FilterCommand
 import com.bririria.amethyst.cli.commands.InitCommand
+import com.bririria.amethyst.cli.commands.UnwrapDispatch
+import com.bririria.amethyst.cli.commands.WrapDispatch
 import com.bririria.amethyst.cli.commands.compactCommand
 import com.bririria.amethyst.cli.commands.reindexFtsCommand
 import com.bririria.amethyst.cli.commands.scrubCommand
@@ -11,7 +13,7 @@ import java.io.File
 import kotlin.system.exitProcess
 
 const val USAGE = """usage: amy [--data-dir DIR] <command> [<sub>] [args…]
-commands: init, filter, store compact|reindex-fts|scrub|sweep-expired"""
+commands: init, filter, store compact|reindex-fts|scrub|sweep-expired, gift wrap|unwrap"""
 
 fun main(argv: Array<String>) {
     exitProcess(amy(argv))
@@ -80,5 +82,6 @@ private suspend fun route(
                         "sweep-expired" to sweepExpiredCommand(d),
                     ),
             )
+        "gift" -> sub("gift", args, table = mapOf("wrap" to WrapDispatch(d), "unwrap" to UnwrapDispatch(d)))
         else -> usage("unknown command: $cmd")
     }

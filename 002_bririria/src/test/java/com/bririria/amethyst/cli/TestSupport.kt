@@ -1,6 +1,7 @@
 package com.bririria.amethyst.cli
 
 import com.fasterxml.jackson.databind.JsonNode
+import com.bririria.stubs.relay.StubRelay
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.PrintStream
@@ -23,3 +24,27 @@ fun amyOk(dir: File, vararg args: String): JsonNode {
 }
 
 fun tempDir(): File = Files.createTempDirectory("amy").toFile()
+
+private var relay: StubRelay? = null
+
+/** The in-process stand-in relay, started on a free port on first use. */
+fun relayUrl(): String = (relay ?: StubRelay(0).apply { start(); started.await() }.also { relay = it }).url
+
+fun stopRelay() {
+    relay?.stop()
+    relay = null
+}
+
+/** A test account: its data dir, initialised against the in-process relay. */
+class Account(val dir: File) {
+    private val id = amyOk(dir, "init", "--relay", relayUrl())
+    val pubkey: String = id["pubkey"].asText()
+    val npub: String = id["npub"].asText()
+    override fun toString() = dir.path
+}
+
+fun accounts(n: Int) = List(n) { Account(tempDir()) }
+
+fun amyOk(a: Account, vararg args: String) = amyOk(a.dir, *args)
+
+fun amyIn(a: Account, vararg args: String) = amyIn(a.dir, *args)

@@ -35,7 +35,7 @@ open class Event(
             put("kind", JsonPrimitive(kind))
             put("tags", tagsJson(tags))
             put("content", JsonPrimitive(content))
-            put("sig", JsonPrimitive(sig))
+            if (sig.isNotEmpty()) put("sig", JsonPrimitive(sig))
         }.toString()
 
     /** The id matches the content and the BIP-340 signature holds for the pubkey. */
