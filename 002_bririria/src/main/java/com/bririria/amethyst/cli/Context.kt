@@ -1,5 +1,7 @@
 package com.bririria.amethyst.cli
 
+import com.bririria.amethyst.cli.stores.FilePublishObligationStore
+import com.bririria.quartz.marmot.MarmotEngine
 import com.bririria.quartz.nip01Core.core.Event
 import com.bririria.quartz.nip01Core.relay.client.NostrClient
 import com.bririria.quartz.nip01Core.relay.filters.Filter
@@ -18,6 +20,21 @@ class Context(
     val store = FsEventStore(dataDir.eventsDir)
     private val clientLazy = lazy { NostrClient(dataDir.relays().ifEmpty { fail("no relays: run `amy init --relay URL`") }) }
     val client by clientLazy
+    private val obligationsDir = dataDir.file("obligations")
+    val marmot by lazy {
+        MarmotEngine(signer, { client }, dataDir.file("groups.json"), FilePublishObligationStore(obligationsDir), SecureFileIO::writeBytesAtomic) { store.insert(it) }
+    }
+
+    /** A group id, or a unique id prefix or name of a group this account holds; a full hex id passes as is. */
+    fun resolveGroupId(text: String): String {
+        val found = marmot.groups().filter { it.groupId == text }.ifEmpty { marmot.groups().filter { it.groupId.startsWith(text.lowercase()) || it.name == text } }
+        return when {
+            found.size == 1 -> found[0].groupId
+            found.size > 1 -> usage("'$text' matches ${found.size} groups")
+            Hex.isHex64(text.lowercase()) -> text.lowercase()
+            else -> usage("no group '$text' here")
+        }
+    }
 
     fun <T : Event> sign(template: EventTemplate<T>): T = signer.sign(template)
 
@@ -51,6 +68,15 @@ class Context(
     }
 
     companion object {
-        suspend fun <T> use(dataDir: DataDir, block: suspend (Context) -> T): T = Context(dataDir).let { ctx -> try { block(ctx) } finally { ctx.close() } }
+        suspend fun <T> use(dataDir: DataDir, block: suspend (Context) -> T): T =
+            Context(dataDir).let { ctx ->
+                try {
+                    // Commits an earlier run could not publish go out first.
+                    if (!ctx.obligationsDir.list().isNullOrEmpty()) ctx.marmot.flushObligations()
+                    block(ctx)
+                } finally {
+                    ctx.close()
+                }
+            }
     }
 }

@@ -1,19 +1,14 @@
 package com.bririria.amethyst.cli
 
-import com.bririria.amethyst.cli.commands.FilterCommand
-import com.bririria.amethyst.cli.commands.InitCommand
-import com.bririria.amethyst.cli.commands.UnwrapDispatch
-import com.bririria.amethyst.cli.commands.WrapDispatch
-import com.bririria.amethyst.cli.commands.compactCommand
-import com.bririria.amethyst.cli.commands.reindexFtsCommand
-import com.bririria.amethyst.cli.commands.scrubCommand
-import com.bririria.amethyst.cli.commands.sweepExpiredCommand
+import com.bririria.amethyst.cli.commands.*
 import kotlinx.coroutines.runBlocking
 import java.io.File
 import kotlin.system.exitProcess
 
 const val USAGE = """usage: amy [--data-dir DIR] <command> [<sub>] [args…]
-commands: init, filter, store compact|reindex-fts|scrub|sweep-expired, gift wrap|unwrap"""
+commands: init, filter, store compact|reindex-fts|scrub|sweep-expired, gift wrap|unwrap,
+  group create|list|show|members|admins|add|rename|promote|disband,
+  await admin|epoch|group|key-package|member|message|rename"""
 
 fun main(argv: Array<String>) {
     exitProcess(amy(argv))
@@ -83,5 +78,37 @@ private suspend fun route(
                     ),
             )
         "gift" -> sub("gift", args, table = mapOf("wrap" to WrapDispatch(d), "unwrap" to UnwrapDispatch(d)))
+        "group" ->
+            sub(
+                "group",
+                args,
+                table =
+                    mapOf(
+                        "create" to { a -> groupCommandsDispatch2(d, a) },
+                        "list" to { a -> groupCommandsDispatch3(d, a) },
+                        "show" to { a -> groupCommandsDispatch4(d, a) },
+                        "members" to { a -> groupCommandsDispatch5(d, a) },
+                        "admins" to { a -> groupCommandsDispatch6(d, a) },
+                        "add" to { a -> groupCommandsDispatch7(d, a) },
+                        "rename" to { a -> groupCommandsDispatch8(d, a) },
+                        "promote" to { a -> groupCommandsDispatch9(d, a) },
+                        "disband" to { a -> groupCommandsDispatch18(d, a) },
+                    ),
+            )
+        "await" ->
+            sub(
+                "await",
+                args,
+                table =
+                    mapOf(
+                        "admin" to { a -> awaitAdminCommand(d, a) },
+                        "epoch" to AwaitEpochCommand(d),
+                        "group" to { a -> awaitGroupCommand(d, a) },
+                        "key-package" to { a -> awaitKeyPackageCommand(d, a) },
+                        "member" to { a -> awaitMemberCommand(d, a) },
+                        "message" to { a -> awaitMessageCommand(d, a) },
+                        "rename" to { a -> awaitRenameCommand(d, a) },
+                    ),
+            )
         else -> usage("unknown command: $cmd")
     }

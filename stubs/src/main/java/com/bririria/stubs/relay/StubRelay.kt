@@ -19,6 +19,8 @@ import org.java_websocket.server.WebSocketServer
 import java.net.InetSocketAddress
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlin.system.exitProcess
 
 open class StubRelay(
     port: Int,
@@ -122,6 +124,6 @@ open class StubRelay(
 fun main(args: Array<String>) {
     val relay = StubRelay(args.firstOrNull()?.toInt() ?: 7777)
     relay.start()
-    relay.started.await()
+    if (!relay.started.await(5, TimeUnit.SECONDS)) exitProcess(1)
     println("stand-in relay on ${relay.url}")
 }

@@ -1,6 +1,7 @@
 package com.bririria.amethyst.cli.commands
 
 import com.bririria.amethyst.cli.Args
+import com.bririria.amethyst.cli.Context
 import com.bririria.amethyst.cli.DataDir
 import com.bririria.amethyst.cli.Output
 import com.bririria.amethyst.cli.SecureFileIO
@@ -13,7 +14,7 @@ import com.bririria.quartz.utils.Hex
 
 /** `amy init [--nsec NSEC] [--relay URL]…`: creates or imports the identity and saves the relays. */
 object InitCommand {
-    fun run(dataDir: DataDir, rest: Array<String>): Int {
+    suspend fun run(dataDir: DataDir, rest: Array<String>): Int {
         val args = Args(rest)
         val nsec = args.flag("--nsec")
         val relays = args.flags("--relay").map { NormalizedRelayUrl.normalizeOrNull(it) ?: usage("--relay takes a ws:// or wss:// URL: $it") }
@@ -29,7 +30,10 @@ object InitCommand {
                 }
             SecureFileIO.writeTextAtomic(dataDir.keyFile, Hex.encode(key))
         }
-        if (relays.isNotEmpty()) dataDir.saveRelays(relays.distinct())
+        if (relays.isNotEmpty()) {
+            dataDir.saveRelays(relays.distinct())
+            Context.use(dataDir) { it.marmot.publishKeyPackage() }
+        }
         val pubKey = NostrSignerInternal(Hex.decode(dataDir.keyFile.readText().trim())).pubKey
         Output.emit(mapOf("pubkey" to pubKey, "npub" to Nip19.npub(pubKey)))
         return 0

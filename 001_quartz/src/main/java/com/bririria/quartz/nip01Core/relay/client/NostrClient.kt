@@ -100,7 +100,7 @@ class NostrClient(
                 }.await()
         }.onFailure {
             conns.remove(relay)
-            Log.w("NostrClient", "$relay: ${it.message}")
+            Log.w("NostrClient", "$relay: ${it.message ?: it}")
         }.getOrNull()
 
     suspend fun publish(event: Event, to: List<NormalizedRelayUrl> = relays): Map<NormalizedRelayUrl, PublishResult> =

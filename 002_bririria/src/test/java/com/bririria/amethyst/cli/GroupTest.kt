@@ -1,0 +1,38 @@
+package com.bririria.amethyst.cli
+
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+
+class GroupTest {
+    @Test
+    fun groupLifecycleAcrossAccounts() {
+        val (a, b) = accounts(2)
+        val lonerNpub = amyOk(tempDir(), "init")["npub"].asText()
+        val gid = amyOk(a, "group", "create", "team", "--member", b.npub)["group_id"].asText()
+        assertEquals(gid, amyOk(b, "await", "group", "team", "--timeout", "5")["group_id"].asText())
+        assertEquals(listOf(a.pubkey, b.pubkey), amyOk(b, "group", "members", gid).map { it.asText() })
+
+        // A commit from a non-admin is ignored by the others.
+        runBlocking { Context.use(DataDir(b.dir)) { it.marmot.syncAll(); it.marmot.commit(gid, "rename", name = "hijacked") } }
+        assertEquals("team", amyOk(a, "group", "show", gid)["name"].asText())
+        assertEquals(1, amyIn(b, "group", "rename", gid, "x").first)
+
+        amyOk(a, "group", "promote", gid, b.pubkey)
+        assertEquals(1, amyOk(b, "await", "admin", gid, b.npub, "--timeout", "5")["epoch"].asInt())
+        amyOk(a, "group", "rename", gid, "squad")
+        assertEquals("squad", amyOk(b, "await", "rename", gid, "squad", "--timeout", "5")["name"].asText())
+        assertEquals(setOf(a.pubkey, b.pubkey), amyOk(b, "group", "admins", "squad").map { it.asText() }.toSet())
+
+        assertEquals(1, amyIn(a, "group", "add", gid, lonerNpub).first)
+        assertEquals(1, amyIn(b, "await", "epoch", gid, "9", "--timeout", "1").first)
+        amyOk(b, "group", "disband", gid)
+        assertEquals(0, amyOk(a, "group", "list").size())
+    }
+
+    companion object {
+        @AfterAll @JvmStatic
+        fun stop() = stopRelay()
+    }
+}
