@@ -8,7 +8,8 @@ import kotlin.system.exitProcess
 const val USAGE = """usage: amy [--data-dir DIR] <command> [<sub>] [args…]
 commands: init, filter, store compact|reindex-fts|scrub|sweep-expired, gift wrap|unwrap,
   group create|list|show|members|admins|add|rename|promote|disband,
-  await admin|epoch|group|key-package|member|message|rename"""
+  await admin|epoch|group|key-package|member|message|rename,
+  buzz join|post|read|console|dm|personas|attest"""
 
 fun main(argv: Array<String>) {
     exitProcess(amy(argv))
@@ -108,6 +109,21 @@ private suspend fun route(
                         "member" to { a -> awaitMemberCommand(d, a) },
                         "message" to { a -> awaitMessageCommand(d, a) },
                         "rename" to { a -> awaitRenameCommand(d, a) },
+                    ),
+            )
+        "buzz" ->
+            sub(
+                "buzz",
+                args,
+                table =
+                    mapOf(
+                        "join" to JoinCommand(d),
+                        "post" to PostCommand(d),
+                        "read" to ReadCommand(d),
+                        "console" to ConsoleCommand(d),
+                        "dm" to DmCommand(d),
+                        "personas" to PersonasCommand(d),
+                        "attest" to AttestCommand(d),
                     ),
             )
         else -> usage("unknown command: $cmd")
