@@ -9,7 +9,8 @@ const val USAGE = """usage: amy [--data-dir DIR] <command> [<sub>] [args…]
 commands: init, filter, store compact|reindex-fts|scrub|sweep-expired, gift wrap|unwrap,
   group create|list|show|members|admins|add|rename|promote|disband,
   await admin|epoch|group|key-package|member|message|rename,
-  buzz join|post|read|console|dm|personas|attest"""
+  buzz join|post|read|console|dm|personas|attest, buzz job request|list|show|cancel,
+  buzz agent doctor|serve|up"""
 
 fun main(argv: Array<String>) {
     exitProcess(amy(argv))
@@ -124,6 +125,8 @@ private suspend fun route(
                         "dm" to DmCommand(d),
                         "personas" to PersonasCommand(d),
                         "attest" to AttestCommand(d),
+                        "agent" to BuzzAgentDispatchCommand(d),
+                        "job" to BuzzJobDispatchCommand(d),
                     ),
             )
         else -> usage("unknown command: $cmd")

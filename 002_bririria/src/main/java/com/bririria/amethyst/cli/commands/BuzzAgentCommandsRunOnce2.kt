@@ -7,14 +7,14 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.Semaphore
 
-private suspend fun CoroutineScope.runOnce2(
+internal suspend fun CoroutineScope.runOnce2(
     opts: BuzzAgentCommands.Opts,
     pending: List<JobView>,
     handled: MutableSet<String>,
     ctx: Context,
     me: String,
     doneMutex: Mutex,
-    done: MutableList<Map<String, Any>>,
+    done: MutableList<Map<String, Any?>>,
 ) {
     // The semaphore is created once per call and shared by every job launched here, so at most
     // opts.parallel jobs from this batch run together; a zero value admits none.

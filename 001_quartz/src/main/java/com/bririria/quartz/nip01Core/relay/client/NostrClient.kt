@@ -103,6 +103,8 @@ class NostrClient(
             Log.w("NostrClient", "$relay: ${it.message ?: it}")
         }.getOrNull()
 
+    suspend fun reachable(relay: NormalizedRelayUrl): Boolean = conn(relay) != null
+
     suspend fun publish(event: Event, to: List<NormalizedRelayUrl> = relays): Map<NormalizedRelayUrl, PublishResult> =
         coroutineScope {
             to.associateWith { relay ->

@@ -1,0 +1,42 @@
+package com.bririria.amethyst.cli
+
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+
+class BuzzJobTest {
+    @Test
+    fun agentRunsJobs() {
+        val (a, agent, c) = accounts(3)
+        val gid = amyOk(a, "group", "create", "work", "--member", agent.npub, "--member", c.npub)["group_id"].asText()
+        amyOk(agent, "await", "group", gid, "--timeout", "5")
+        fun request(who: Account, text: String) = amyOk(who, "buzz", "job", "request", gid, agent.npub, text)["job_id"].asText()
+        fun state(id: String) = amyOk(a, "buzz", "job", "show", gid, id)
+
+        val j1 = request(a, "hello")
+        val j2 = request(a, "world")
+        val cancelled = request(a, "never")
+        val outsider = request(c, "not allowed")
+        amyOk(a, "buzz", "job", "cancel", gid, cancelled, "changed my mind")
+        assertEquals(1, amyIn(c, "buzz", "job", "cancel", gid, j1).first)
+
+        // Both jobs see each other's marker file when they run side by side.
+        val spy = tempDir().path
+        val up = amyOk(agent, "buzz", "agent", "up", "--group", gid, "--parallel", "2", "--allow", a.npub, "--exec", "touch $spy/\$\$; sleep 1; n=\$(ls $spy | wc -l); rm $spy/\$\$; echo \$n; tr a-z A-Z")
+        assertEquals(setOf(j1, j2), up["handled"].map { it["job_id"].asText() }.toSet())
+        assertEquals("2\nHELLO", state(j1)["output"].asText())
+        assertEquals("completed", state(j2)["state"].asText())
+        assertEquals("cancelled", state(cancelled)["state"].asText())
+        assertEquals("pending", state(outsider)["state"].asText())
+
+        val bad = request(a, "boom")
+        amyOk(agent, "buzz", "agent", "up", "--group", gid, "--allow", a.npub, "--exec", "echo broken >&2; exit 3")
+        assertEquals("failed", state(bad)["state"].asText())
+        assertEquals("broken\n", state(bad)["error"].asText())
+    }
+
+    companion object {
+        @AfterAll @JvmStatic
+        fun stop() = stopRelay()
+    }
+}
