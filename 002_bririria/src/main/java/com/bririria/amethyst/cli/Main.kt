@@ -10,7 +10,7 @@ commands: init, filter, store compact|reindex-fts|scrub|sweep-expired, gift wrap
   group create|list|show|members|admins|add|rename|promote|disband,
   await admin|epoch|group|key-package|member|message|rename,
   buzz join|post|read|console|dm|personas|attest, buzz job request|list|show|cancel,
-  buzz agent doctor|serve|up"""
+  buzz agent doctor|serve|up, buzz workflow list|show|run|trigger|approve|deny"""
 
 fun main(argv: Array<String>) {
     exitProcess(amy(argv))
@@ -127,6 +127,7 @@ private suspend fun route(
                         "attest" to AttestCommand(d),
                         "agent" to BuzzAgentDispatchCommand(d),
                         "job" to BuzzJobDispatchCommand(d),
+                        "workflow" to BuzzWorkflowDispatchCommand(d),
                     ),
             )
         else -> usage("unknown command: $cmd")

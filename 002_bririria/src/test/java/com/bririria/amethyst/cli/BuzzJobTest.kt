@@ -22,7 +22,7 @@ class BuzzJobTest {
 
         // Both jobs see each other's marker file when they run side by side.
         val spy = tempDir().path
-        val up = amyOk(agent, "buzz", "agent", "up", "--group", gid, "--parallel", "2", "--allow", a.npub, "--exec", "touch $spy/\$\$; sleep 1; n=\$(ls $spy | wc -l); rm $spy/\$\$; echo \$n; tr a-z A-Z")
+        val up = amyOk(agent, "buzz", "agent", "up", "--group", gid, "--parallel", "2", "--allow", a.npub, "--exec", "touch $spy/\$\$; sleep 2; n=\$(ls $spy | wc -l); rm $spy/\$\$; echo \$n; tr a-z A-Z")
         assertEquals(setOf(j1, j2), up["handled"].map { it["job_id"].asText() }.toSet())
         assertEquals("2\nHELLO", state(j1)["output"].asText())
         assertEquals("completed", state(j2)["state"].asText())

@@ -10,6 +10,8 @@ import com.bririria.quartz.buzz.stream.StreamMessageScheduledEvent
 import com.bririria.quartz.buzz.stream.StreamMessageV2Event
 import com.bririria.quartz.buzz.stream.StreamReminderEvent
 import com.bririria.quartz.buzz.stream.SystemMessageEvent
+import com.bririria.quartz.buzz.workflow.WorkflowApprovalEvent
+import com.bririria.quartz.buzz.workflow.WorkflowStepCompletedEvent
 import com.bririria.quartz.buzz.workflow.WorkflowStepFailedEvent
 import com.bririria.quartz.buzz.workflow.WorkflowStepStartedEvent
 import com.bririria.quartz.buzz.workflow.WorkflowTriggerEvent
@@ -34,6 +36,8 @@ object EventFactory {
             WorkflowStepStartedEvent.KIND to ::WorkflowStepStartedEvent,
             WorkflowStepFailedEvent.KIND to ::WorkflowStepFailedEvent,
             WorkflowTriggerEvent.KIND to ::WorkflowTriggerEvent,
+            WorkflowStepCompletedEvent.KIND to ::WorkflowStepCompletedEvent,
+            WorkflowApprovalEvent.KIND to ::WorkflowApprovalEvent,
             AdvertisedRelayListEvent.KIND to ::AdvertisedRelayListEvent,
         )
 
