@@ -181,9 +181,9 @@ class MarmotEngine(
             for (o in outer) {
                 if (o.id in done) continue
                 val epoch = o.tagValue("epoch")?.toLongOrNull() ?: continue
-                val secret = g.secrets[epoch.toString()] ?: continue
+                if (g.secrets[epoch.toString()] == null) continue
                 done += o.id
-                val ev = runCatching { Event.fromJson(Nip44v2.decrypt(o.content, key(secret))) }.getOrNull()?.takeIf { it.verify() } ?: continue
+                val ev = open(gid, o) ?: continue
                 if (ev.kind != COMMIT_KIND) {
                     messages += ev.also(saw)
                     continue
@@ -203,6 +203,15 @@ class MarmotEngine(
     suspend fun syncAll() {
         processWelcomes()
         groups.keys.toList().forEach { sync(it) }
+    }
+
+    /** Live outer events of the relays. */
+    fun subscribe(filter: Filter) = client().subscribe(listOf(filter))
+
+    /** The inner event of one outer group event, when this account holds its epoch's secret. */
+    fun open(gid: String, outer: Event): Event? {
+        val secret = groups[gid]?.secrets?.get(outer.tagValue("epoch") ?: return null) ?: return null
+        return runCatching { Event.fromJson(Nip44v2.decrypt(outer.content, key(secret))) }.getOrNull()?.takeIf { it.verify() }
     }
 
     /** The inner (non-commit) events of [gid] read by the last [sync], oldest first. */

@@ -10,7 +10,8 @@ commands: init, filter, store compact|reindex-fts|scrub|sweep-expired, gift wrap
   group create|list|show|members|admins|add|rename|promote|disband,
   await admin|epoch|group|key-package|member|message|rename,
   buzz join|post|read|console|dm|personas|attest, buzz job request|list|show|cancel,
-  buzz agent doctor|serve|up, buzz workflow list|show|run|trigger|approve|deny"""
+  buzz agent doctor|serve|up, buzz workflow list|show|run|trigger|approve|deny,
+  buzz stream start|send|finish|watch"""
 
 fun main(argv: Array<String>) {
     exitProcess(amy(argv))
@@ -128,6 +129,13 @@ private suspend fun route(
                         "agent" to BuzzAgentDispatchCommand(d),
                         "job" to BuzzJobDispatchCommand(d),
                         "workflow" to BuzzWorkflowDispatchCommand(d),
+                        "stream" to { a ->
+                            sub(
+                                "buzz stream",
+                                a,
+                                table = mapOf("start" to streamStartHandler(d), "send" to streamSendHandler(d), "finish" to streamFinishHandler(d), "watch" to streamWatchHandler(d)),
+                            )
+                        },
                     ),
             )
         else -> usage("unknown command: $cmd")

@@ -2,6 +2,7 @@ package com.bririria.amethyst.cli
 
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 class BuzzJobTest {
@@ -20,11 +21,12 @@ class BuzzJobTest {
         amyOk(a, "buzz", "job", "cancel", gid, cancelled, "changed my mind")
         assertEquals(1, amyIn(c, "buzz", "job", "cancel", gid, j1).first)
 
-        // Both jobs see each other's marker file when they run side by side.
-        val spy = tempDir().path
-        val up = amyOk(agent, "buzz", "agent", "up", "--group", gid, "--parallel", "2", "--allow", a.npub, "--exec", "touch $spy/\$\$; sleep 2; n=\$(ls $spy | wc -l); rm $spy/\$\$; echo \$n; tr a-z A-Z")
+        // Side by side, each job starts before the other ends.
+        val up = amyOk(agent, "buzz", "agent", "up", "--group", gid, "--parallel", "2", "--allow", a.npub, "--exec", "date +%s%N; sleep 1; date +%s%N; tr a-z A-Z")
         assertEquals(setOf(j1, j2), up["handled"].map { it["job_id"].asText() }.toSet())
-        assertEquals("2\nHELLO", state(j1)["output"].asText())
+        val (t1, t2) = listOf(j1, j2).map { j -> state(j)["output"].asText().lines().take(2).map { it.toLong() } }
+        assertTrue(t1[0] < t2[1] && t2[0] < t1[1], "$t1 $t2")
+        assertEquals("HELLO", state(j1)["output"].asText().lines()[2])
         assertEquals("completed", state(j2)["state"].asText())
         assertEquals("cancelled", state(cancelled)["state"].asText())
         assertEquals("pending", state(outsider)["state"].asText())

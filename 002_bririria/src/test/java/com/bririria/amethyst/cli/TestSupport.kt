@@ -16,10 +16,13 @@ fun amyIn(dir: File, vararg args: String): Pair<Int, List<JsonNode>> {
     return rc to buf.toString().lines().filter { it.isNotBlank() }.map { Output.mapper.readTree(it) }
 }
 
-/** The single document a successful command printed. */
+/** The last document a successful command printed. */
 fun amyOk(dir: File, vararg args: String): JsonNode {
-    val (rc, out) = amyIn(dir, *args)
-    check(rc == 0) { "amy ${args.joinToString(" ")} exited $rc" }
+    val err = ByteArrayOutputStream()
+    val old = System.err
+    System.setErr(PrintStream(err, true))
+    val (rc, out) = try { amyIn(dir, *args) } finally { System.setErr(old) }
+    check(rc == 0) { "amy ${args.joinToString(" ")} exited $rc: $err" }
     return out.last()
 }
 

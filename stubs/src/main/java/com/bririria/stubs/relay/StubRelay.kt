@@ -45,7 +45,7 @@ open class StubRelay(
     }
 
     override fun onError(conn: WebSocket?, ex: Exception) {
-        System.err.println("[relay] ${ex.message}")
+        System.err.println("[relay] $ex")
     }
 
     /** Counted down once the server listens; [getPort] is then the bound port. */
