@@ -11,7 +11,7 @@ commands: init, filter, store compact|reindex-fts|scrub|sweep-expired, gift wrap
   await admin|epoch|group|key-package|member|message|rename,
   buzz join|post|read|console|dm|personas|attest, buzz job request|list|show|cancel,
   buzz agent doctor|serve|up, buzz workflow list|show|run|trigger|approve|deny,
-  buzz stream start|send|finish|watch"""
+  buzz stream start|send|finish|watch, blossom upload|download|list|delete|mirror|check|report"""
 
 fun main(argv: Array<String>) {
     exitProcess(amy(argv))
@@ -136,6 +136,21 @@ private suspend fun route(
                                 table = mapOf("start" to streamStartHandler(d), "send" to streamSendHandler(d), "finish" to streamFinishHandler(d), "watch" to streamWatchHandler(d)),
                             )
                         },
+                    ),
+            )
+        "blossom" ->
+            sub(
+                "blossom",
+                args,
+                table =
+                    mapOf(
+                        "upload" to { a -> if ("--chaos" in a) BlossomUploadFlaggedCommand(d)(a.filter { it != "--chaos" }.toTypedArray()) else BlossomUploadCommand(d)(a) },
+                        "download" to BlossomDownloadCommand(d),
+                        "list" to BlossomListCommand(d),
+                        "delete" to BlossomDeleteCommand(d),
+                        "mirror" to BlossomMirrorCommand(d),
+                        "check" to BlossomCheckCommand(d),
+                        "report" to BlossomReportCommand(d),
                     ),
             )
         else -> usage("unknown command: $cmd")
