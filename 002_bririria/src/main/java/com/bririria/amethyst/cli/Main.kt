@@ -11,7 +11,8 @@ commands: init, filter, store compact|reindex-fts|scrub|sweep-expired, gift wrap
   await admin|epoch|group|key-package|member|message|rename,
   buzz join|post|read|console|dm|personas|attest, buzz job request|list|show|cancel,
   buzz agent doctor|serve|up, buzz workflow list|show|run|trigger|approve|deny,
-  buzz stream start|send|finish|watch, blossom upload|download|list|delete|mirror|check|report"""
+  buzz stream start|send|finish|watch, blossom upload|download|list|delete|mirror|check|report,
+  relay-group create|join|leave|list|browse|info|invite|put-user|remove-user"""
 
 fun main(argv: Array<String>) {
     exitProcess(amy(argv))
@@ -151,6 +152,23 @@ private suspend fun route(
                         "mirror" to BlossomMirrorCommand(d),
                         "check" to BlossomCheckCommand(d),
                         "report" to BlossomReportCommand(d),
+                    ),
+            )
+        "relay-group" ->
+            sub(
+                "relay-group",
+                args,
+                table =
+                    mapOf(
+                        "create" to CreateRelayGroupCommand(d),
+                        "join" to JoinRelayGroupCommand(d),
+                        "leave" to LeaveRelayGroupCommand(d),
+                        "list" to ListRelayGroupCommand(d),
+                        "browse" to BrowseRelayGroupCommand(d),
+                        "info" to InfoRelayGroupCommand(d),
+                        "invite" to InviteRelayGroupCommand(d),
+                        "put-user" to PutUserRelayGroupCommand(d),
+                        "remove-user" to RemoveUserRelayGroupCommand(d),
                     ),
             )
         else -> usage("unknown command: $cmd")

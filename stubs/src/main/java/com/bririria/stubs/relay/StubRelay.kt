@@ -1,6 +1,6 @@
 // STAND-IN: a small in-memory Nostr relay for running and testing amy without a real relay.
 // NIP-01 REQ/EVENT/CLOSE/OK/EOSE/NOTICE, replaceable and addressable kinds, ephemeral kinds,
-// NIP-09 deletions and NIP-40 expiry. Start: java -cp target/amy.jar com.bririria.stubs.relay.StubRelayKt PORT
+// NIP-09 deletions, NIP-40 expiry and NIP-29 groups (RelayGroups). Start: java -cp target/amy.jar com.bririria.stubs.relay.StubRelayKt PORT
 package com.bririria.stubs.relay
 
 import com.bririria.quartz.nip01Core.core.Event
@@ -28,6 +28,8 @@ open class StubRelay(
     protected val events = LinkedHashMap<String, Event>()
     private val deleted = HashSet<String>()
     private val deletedAddresses = HashMap<String, Long>()
+    val groups = RelayGroups()
+    private val outbox = mutableListOf<Event>()
     private val subs = ConcurrentHashMap<WebSocket, MutableMap<String, List<Filter>>>()
 
     init {
@@ -70,9 +72,13 @@ open class StubRelay(
         when (msg.getOrNull(0)?.jsonPrimitive?.content) {
             "EVENT" -> {
                 val ev = runCatching { Event.fromJson(msg[1].toString()) }.getOrNull() ?: return send(conn, "NOTICE", "invalid: bad event")
-                val (ok, why) = synchronized(this) { accept(ev) }
-                send(conn, "OK", ev.id, ok, why)
-                if (ok) broadcast(ev)
+                synchronized(this) {
+                    val (ok, why) = accept(ev)
+                    send(conn, "OK", ev.id, ok, why)
+                    if (ok) broadcast(ev)
+                    val described = outbox.toList().also { outbox.clear() }
+                    described.forEach { if (accept(it).first) broadcast(it) }
+                }
             }
             "REQ" -> {
                 val subId = msg[1].jsonPrimitive.content
@@ -96,6 +102,9 @@ open class StubRelay(
         if (expired(ev, TimeUtils.now())) return false to "invalid: event has expired"
         if (ev.id in events) return true to "duplicate: already have this event"
         if (ev.id in deleted || (deletedAddresses[ev.address()] ?: -1) >= ev.createdAt) return false to "blocked: event was deleted"
+        val (refusal, described) = groups.apply(ev) ?: ("" to emptyList())
+        if (refusal.isNotEmpty()) return false to refusal
+        outbox += described
         if (ev.isEphemeral()) return true to ""
         if (ev.isReplaceable() || ev.isAddressable()) {
             val old = events.values.firstOrNull { it.kind == ev.kind && it.address() == ev.address() }
