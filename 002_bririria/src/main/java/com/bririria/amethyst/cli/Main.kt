@@ -12,7 +12,8 @@ commands: init, filter, store compact|reindex-fts|scrub|sweep-expired, gift wrap
   buzz join|post|read|console|dm|personas|attest, buzz job request|list|show|cancel,
   buzz agent doctor|serve|up, buzz workflow list|show|run|trigger|approve|deny,
   buzz stream start|send|finish|watch, blossom upload|download|list|delete|mirror|check|report,
-  relay-group create|join|leave|list|browse|info|invite|put-user|remove-user"""
+  relay-group create|join|leave|list|browse|info|invite|put-user|remove-user,
+  git init|announce|list|show|state|browse|cat|label|apply|open|applied|merged|resolved|close|draft|grasp"""
 
 fun main(argv: Array<String>) {
     exitProcess(amy(argv))
@@ -171,5 +172,6 @@ private suspend fun route(
                         "remove-user" to RemoveUserRelayGroupCommand(d),
                     ),
             )
+        "git" -> GitCommands.dispatch(d, args)
         else -> usage("unknown command: $cmd")
     }

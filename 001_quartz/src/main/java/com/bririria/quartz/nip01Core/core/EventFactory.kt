@@ -16,6 +16,7 @@ import com.bririria.quartz.buzz.workflow.WorkflowStepFailedEvent
 import com.bririria.quartz.buzz.workflow.WorkflowStepStartedEvent
 import com.bririria.quartz.buzz.workflow.WorkflowTriggerEvent
 import com.bririria.quartz.buzz.workflow.WorkflowTriggeredEvent
+import com.bririria.quartz.nip34Git.repository.GitRepositoryEvent
 import com.bririria.quartz.nip65RelayList.AdvertisedRelayListEvent
 
 /** Builds the typed subclass for a kind; unknown kinds stay plain [Event]s. */
@@ -39,6 +40,7 @@ object EventFactory {
             WorkflowStepCompletedEvent.KIND to ::WorkflowStepCompletedEvent,
             WorkflowApprovalEvent.KIND to ::WorkflowApprovalEvent,
             AdvertisedRelayListEvent.KIND to ::AdvertisedRelayListEvent,
+            GitRepositoryEvent.KIND to ::GitRepositoryEvent,
         )
 
     fun create(

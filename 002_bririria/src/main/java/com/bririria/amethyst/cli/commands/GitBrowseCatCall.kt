@@ -5,7 +5,7 @@ import com.bririria.amethyst.cli.DataDir
 /**
  * Binds dataDir so "cat" fits the shared suspend (Array<String>) -> Int handler shape.
  */
-private class GitBrowseCatCall(
+internal class GitBrowseCatCall(
     private val dataDir: DataDir,
 ) : suspend (Array<String>) -> Int {
     override suspend operator fun invoke(rest: Array<String>): Int = GitBrowseCommands.cat(dataDir, rest)

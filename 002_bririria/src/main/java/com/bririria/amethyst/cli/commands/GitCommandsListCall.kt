@@ -5,7 +5,7 @@ import com.bririria.amethyst.cli.DataDir
 /**
  * Binds dataDir so "list" fits the shared suspend (Array<String>) -> Int handler shape.
  */
-private class GitCommandsListCall(
+internal class GitCommandsListCall(
     private val dataDir: DataDir,
 ) : suspend (Array<String>) -> Int {
     override suspend operator fun invoke(rest: Array<String>): Int = GitCommands.list(dataDir, rest)

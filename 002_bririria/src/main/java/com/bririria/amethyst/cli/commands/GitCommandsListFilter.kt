@@ -2,7 +2,7 @@ package com.bririria.amethyst.cli.commands
 
 import com.bririria.quartz.nip34Git.repository.GitRepositoryEvent
 
-private object GitCommandsListFilter : (Any?) -> Boolean {
+internal object GitCommandsListFilter : (Any?) -> Boolean {
     /**
      * Null and every other type give false, so only repository events pass.
      */

@@ -2,7 +2,7 @@ package com.bririria.amethyst.cli.commands
 
 import com.bririria.quartz.nip34Git.repository.GitRepositoryEvent
 
-private class GitCommandsNewestFirst<T> : Comparator<Any> {
+internal class GitCommandsNewestFirst<T> : Comparator<Any> {
     override fun compare(
         a: Any,
         b: Any,

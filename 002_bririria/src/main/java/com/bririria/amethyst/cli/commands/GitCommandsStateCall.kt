@@ -5,7 +5,7 @@ import com.bririria.amethyst.cli.DataDir
 /**
  * Binds dataDir so the "state" handler fits the shared suspend (Array<String>) -> Int shape.
  */
-private class GitCommandsStateCall(
+internal class GitCommandsStateCall(
     private val dataDir: DataDir,
 ) : suspend (Array<String>) -> Int {
     override suspend operator fun invoke(rest: Array<String>): Int = GitCommands.state(dataDir, rest)

@@ -5,7 +5,7 @@ import com.bririria.amethyst.cli.DataDir
 /**
  * Binds dataDir so "grasp list" fits the shared suspend (Array<String>) -> Int shape.
  */
-private class GitGraspListCall(
+internal class GitGraspListCall(
     private val dataDir: DataDir,
 ) : suspend (Array<String>) -> Int {
     override suspend operator fun invoke(rest: Array<String>): Int = GitGraspCommands.list(dataDir, rest)

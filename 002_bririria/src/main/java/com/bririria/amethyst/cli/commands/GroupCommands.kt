@@ -8,15 +8,21 @@ import com.bririria.amethyst.cli.fail
 import com.bririria.amethyst.cli.need
 import com.bririria.quartz.marmot.GroupState
 
-/** Opens the context, reads the positionals, syncs with the relays, runs [block] and prints its result. */
+/** [command], after reading the groups from the relays. */
 internal suspend fun groupCommand(dataDir: DataDir, rest: Array<String>, block: suspend (Context, List<String>) -> Any?): Int = groupCommand(dataDir, Args(rest), block)
 
 /** The same, for commands that read their own flags from [args] first. */
 internal suspend fun groupCommand(dataDir: DataDir, args: Args, block: suspend (Context, List<String>) -> Any?): Int =
+    command(dataDir, args) { ctx, pos ->
+        ctx.marmot.syncAll()
+        block(ctx, pos)
+    }
+
+/** Opens the context, reads the positionals of [args], runs [block] and prints its result. */
+internal suspend fun command(dataDir: DataDir, args: Args, block: suspend (Context, List<String>) -> Any?): Int =
     Context.use(dataDir) { ctx ->
         val pos = args.positionals()
         args.rejectUnknown()
-        ctx.marmot.syncAll()
         Output.emit(block(ctx, pos))
         0
     }
