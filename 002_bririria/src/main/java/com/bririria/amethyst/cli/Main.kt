@@ -13,7 +13,8 @@ commands: init, filter, store compact|reindex-fts|scrub|sweep-expired, gift wrap
   buzz agent doctor|serve|up, buzz workflow list|show|run|trigger|approve|deny,
   buzz stream start|send|finish|watch, blossom upload|download|list|delete|mirror|check|report,
   relay-group create|join|leave|list|browse|info|invite|put-user|remove-user,
-  git init|announce|list|show|state|browse|cat|label|apply|open|applied|merged|resolved|close|draft|grasp"""
+  git init|announce|list|show|state|browse|cat|label|apply|open|applied|merged|resolved|close|draft|grasp,
+  podcast metadata|publish|list, podcast20 metadata|episode|trailer|list"""
 
 fun main(argv: Array<String>) {
     exitProcess(amy(argv))
@@ -173,5 +174,18 @@ private suspend fun route(
                     ),
             )
         "git" -> GitCommands.dispatch(d, args)
+        "podcast" -> sub("podcast", args, table = mapOf("metadata" to PodcastCommandsDispatch2(d), "publish" to PodcastCommandsDispatch3(d), "list" to PodcastCommandsDispatch4(d)))
+        "podcast20" ->
+            sub(
+                "podcast20",
+                args,
+                table =
+                    mapOf(
+                        "metadata" to { a -> Podcast20CommandsDispatchMetadata(d)(a) },
+                        "episode" to { a -> Podcast20CommandsDispatchEpisode(d)(a) },
+                        "trailer" to { a -> Podcast20CommandsDispatchTrailer(d)(a) },
+                        "list" to { a -> Podcast20CommandsDispatchList(d)(a) },
+                    ),
+            )
         else -> usage("unknown command: $cmd")
     }

@@ -18,6 +18,11 @@ import com.bririria.quartz.buzz.workflow.WorkflowTriggerEvent
 import com.bririria.quartz.buzz.workflow.WorkflowTriggeredEvent
 import com.bririria.quartz.nip34Git.repository.GitRepositoryEvent
 import com.bririria.quartz.nip65RelayList.AdvertisedRelayListEvent
+import com.bririria.quartz.nipF4Podcasts.episode.PodcastEpisodeEvent
+import com.bririria.quartz.nipF4Podcasts.metadata.PodcastMetadataEvent
+import com.bririria.quartz.nipXXPodcasting20.episode.Podcasting20EpisodeEvent
+import com.bririria.quartz.nipXXPodcasting20.metadata.Podcasting20MetadataEvent
+import com.bririria.quartz.nipXXPodcasting20.trailer.Podcasting20TrailerEvent
 
 /** Builds the typed subclass for a kind; unknown kinds stay plain [Event]s. */
 object EventFactory {
@@ -41,6 +46,11 @@ object EventFactory {
             WorkflowApprovalEvent.KIND to ::WorkflowApprovalEvent,
             AdvertisedRelayListEvent.KIND to ::AdvertisedRelayListEvent,
             GitRepositoryEvent.KIND to ::GitRepositoryEvent,
+            PodcastMetadataEvent.KIND to ::PodcastMetadataEvent,
+            PodcastEpisodeEvent.KIND to ::PodcastEpisodeEvent,
+            Podcasting20MetadataEvent.KIND to ::Podcasting20MetadataEvent,
+            Podcasting20EpisodeEvent.KIND to ::Podcasting20EpisodeEvent,
+            Podcasting20TrailerEvent.KIND to ::Podcasting20TrailerEvent,
         )
 
     fun create(

@@ -22,8 +22,8 @@ internal suspend fun git(dir: String, vararg args: String): String {
     return r.stdout
 }
 
-/** Signs, publishes and prints the id (and naddr, for addressable events) of what a git command sends. */
-internal suspend fun Context.publishGit(template: EventTemplate<*>): Map<String, Any?> {
+/** Signs and publishes; returns the id (and naddr, for addressable events) for the command to print. */
+internal suspend fun Context.publishPrinted(template: EventTemplate<*>): Map<String, Any?> {
     val ev = signAndPublish(template)
     return mapOf("id" to ev.id, "kind" to ev.kind) + (if (ev.isAddressable()) mapOf("naddr" to Nip19.naddr(ev.kind, ev.pubKey, ev.dTag())) else emptyMap())
 }
@@ -91,7 +91,7 @@ object GitCommands {
         return command(dataDir, args) { ctx, pos ->
             val dir = pos.getOrElse(0) { "." }
             val earliest = GitExec(dir, arrayOf("rev-list", "--max-parents=0", "HEAD"))().stdout.lines().lastOrNull { it.isNotBlank() }
-            ctx.publishGit(GitRepositoryEvent.build(repoId(dir), description, clone, web, dataDir.relays().map { it.url }, earliest, listOf(ctx.signer.pubKey)))
+            ctx.publishPrinted(GitRepositoryEvent.build(repoId(dir), description, clone, web, dataDir.relays().map { it.url }, earliest, listOf(ctx.signer.pubKey)))
         }
     }
 
@@ -117,7 +117,7 @@ object GitCommands {
             val refs = git(dir, "show-ref", "--heads", "--tags").lines().filter { it.isNotBlank() }.map { it.split(' ') }
             val head = GitExec(dir, arrayOf("symbolic-ref", "HEAD"))().stdout.trim()
             val id = repoId(dir)
-            ctx.publishGit(eventTemplate<Event>(GitRepositoryEvent.STATE_KIND, "", TimeUtils.now()) {
+            ctx.publishPrinted(eventTemplate<Event>(GitRepositoryEvent.STATE_KIND, "", TimeUtils.now()) {
                 add(arrayOf("d", id))
                 refs.forEach { add(arrayOf(it[1], it[0])) }
                 if (head.isNotEmpty()) add(arrayOf("HEAD", "ref: $head"))
@@ -159,7 +159,7 @@ object GitLabelCommand {
         return command(dataDir, args) { ctx, pos ->
             val target = pos.need(0, "event-id|naddr")
             val ref = (runCatching { Nip19.decode(target) }.getOrNull() as? Nip19.NAddr)?.let { arrayOf("a", "${it.kind}:${it.author}:${it.dTag}") } ?: arrayOf("e", target)
-            ctx.publishGit(eventTemplate<Event>(1985, "", TimeUtils.now()) {
+            ctx.publishPrinted(eventTemplate<Event>(1985, "", TimeUtils.now()) {
                 add(arrayOf("L", ns))
                 add(arrayOf("l", pos.need(1, "label"), ns))
                 add(ref)
@@ -192,7 +192,7 @@ object GitStatusCommands {
         command(dataDir, Args(rest)) { ctx, pos ->
             val id = pos.need(0, "event-id")
             val target = ctx.fetch(Filter(ids = listOf(id))).firstOrNull() ?: fail("no event $id")
-            ctx.publishGit(eventTemplate<Event>(kind, pos.getOrElse(1) { "" }, TimeUtils.now()) {
+            ctx.publishPrinted(eventTemplate<Event>(kind, pos.getOrElse(1) { "" }, TimeUtils.now()) {
                 add(arrayOf("e", id, "", "root"))
                 add(arrayOf("p", target.pubKey))
                 target.tagValues("a").forEach { add(arrayOf("a", it)) }
@@ -223,6 +223,6 @@ object GitGraspCommands {
     suspend fun set(dataDir: DataDir, rest: Array<String>): Int =
         command(dataDir, Args(rest)) { ctx, pos ->
             if (pos.isEmpty()) usage("grasp set needs at least one server URL")
-            ctx.publishGit(eventTemplate<Event>(KIND, "", TimeUtils.now()) { pos.forEach { add(arrayOf("g", it)) } }) + ("servers" to pos)
+            ctx.publishPrinted(eventTemplate<Event>(KIND, "", TimeUtils.now()) { pos.forEach { add(arrayOf("g", it)) } }) + ("servers" to pos)
         }
 }
