@@ -1,6 +1,7 @@
 package com.bririria.amethyst.cli
 
 import com.bririria.amethyst.cli.commands.*
+import com.bririria.amethyst.cli.commands.cashu.*
 import kotlinx.coroutines.runBlocking
 import java.io.File
 import kotlin.system.exitProcess
@@ -14,7 +15,8 @@ commands: init, filter, store compact|reindex-fts|scrub|sweep-expired, gift wrap
   buzz stream start|send|finish|watch, blossom upload|download|list|delete|mirror|check|report,
   relay-group create|join|leave|list|browse|info|invite|put-user|remove-user,
   git init|announce|list|show|state|browse|cat|label|apply|open|applied|merged|resolved|close|draft|grasp,
-  podcast metadata|publish|list, podcast20 metadata|episode|trailer|list"""
+  podcast metadata|publish|list, podcast20 metadata|episode|trailer|list,
+  cashu mint-recommend [show]|add|remove, cashu receive ln|complete|resume|token|nutzap-sweep"""
 
 fun main(argv: Array<String>) {
     exitProcess(amy(argv))
@@ -185,6 +187,22 @@ private suspend fun route(
                         "episode" to { a -> Podcast20CommandsDispatchEpisode(d)(a) },
                         "trailer" to { a -> Podcast20CommandsDispatchTrailer(d)(a) },
                         "list" to { a -> Podcast20CommandsDispatchList(d)(a) },
+                    ),
+            )
+        "cashu" ->
+            sub(
+                "cashu",
+                args,
+                table =
+                    mapOf(
+                        "mint-recommend" to { a -> sub("cashu mint-recommend", a, "show", mapOf("show" to cashuMintRecommend(d), "add" to cashuMintRecommendAdd(d), "remove" to cashuMintRecommendRemove(d))) },
+                        "receive" to { a ->
+                            sub(
+                                "cashu receive",
+                                a,
+                                table = mapOf("ln" to cashuReceiveLn(d), "complete" to cashuReceiveComplete(d), "resume" to cashuReceiveResume(d), "token" to cashuReceiveToken(d), "nutzap-sweep" to cashuReceiveNutzapSweep(d)),
+                            )
+                        },
                     ),
             )
         else -> usage("unknown command: $cmd")

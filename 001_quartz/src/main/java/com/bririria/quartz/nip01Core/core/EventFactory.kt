@@ -18,6 +18,7 @@ import com.bririria.quartz.buzz.workflow.WorkflowTriggerEvent
 import com.bririria.quartz.buzz.workflow.WorkflowTriggeredEvent
 import com.bririria.quartz.nip34Git.repository.GitRepositoryEvent
 import com.bririria.quartz.nip65RelayList.AdvertisedRelayListEvent
+import com.bririria.quartz.nip87Ecash.recommendation.MintRecommendationEvent
 import com.bririria.quartz.nipF4Podcasts.episode.PodcastEpisodeEvent
 import com.bririria.quartz.nipF4Podcasts.metadata.PodcastMetadataEvent
 import com.bririria.quartz.nipXXPodcasting20.episode.Podcasting20EpisodeEvent
@@ -46,6 +47,7 @@ object EventFactory {
             WorkflowApprovalEvent.KIND to ::WorkflowApprovalEvent,
             AdvertisedRelayListEvent.KIND to ::AdvertisedRelayListEvent,
             GitRepositoryEvent.KIND to ::GitRepositoryEvent,
+            MintRecommendationEvent.KIND to ::MintRecommendationEvent,
             PodcastMetadataEvent.KIND to ::PodcastMetadataEvent,
             PodcastEpisodeEvent.KIND to ::PodcastEpisodeEvent,
             Podcasting20MetadataEvent.KIND to ::Podcasting20MetadataEvent,
