@@ -16,7 +16,8 @@ commands: init, filter, store compact|reindex-fts|scrub|sweep-expired, gift wrap
   relay-group create|join|leave|list|browse|info|invite|put-user|remove-user,
   git init|announce|list|show|state|browse|cat|label|apply|open|applied|merged|resolved|close|draft|grasp,
   podcast metadata|publish|list, podcast20 metadata|episode|trailer|list,
-  cashu mint-recommend [show]|add|remove, cashu receive ln|complete|resume|token|nutzap-sweep"""
+  cashu mint-recommend [show]|add|remove, cashu receive ln|complete|resume|token|nutzap-sweep,
+  debit info|budget|pay, offer info|discover|request|pay"""
 
 fun main(argv: Array<String>) {
     exitProcess(amy(argv))
@@ -203,6 +204,19 @@ private suspend fun route(
                                 table = mapOf("ln" to cashuReceiveLn(d), "complete" to cashuReceiveComplete(d), "resume" to cashuReceiveResume(d), "token" to cashuReceiveToken(d), "nutzap-sweep" to cashuReceiveNutzapSweep(d)),
                             )
                         },
+                    ),
+            )
+        "debit" -> DebitCommands.dispatch(d, args)
+        "offer" ->
+            sub(
+                "offer",
+                args,
+                table =
+                    mapOf(
+                        "info" to { a -> OfferCommandsDispatchInfo()(a) },
+                        "discover" to { a -> OfferCommandsDispatchDiscover(d)(a) },
+                        "request" to { a -> OfferCommandsDispatchRequest(d)(a) },
+                        "pay" to { a -> OfferCommandsDispatchPay(d)(a) },
                     ),
             )
         else -> usage("unknown command: $cmd")

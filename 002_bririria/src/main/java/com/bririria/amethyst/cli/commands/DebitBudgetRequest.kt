@@ -7,7 +7,7 @@ import com.bririria.quartz.experimental.clink.debits.DebitEvent
  * Deferred budget request: holds the amount and frequency until a DebitClient exists, then
  * forwards frequency's value to requestBudget.
  */
-private class DebitBudgetRequest(
+internal class DebitBudgetRequest(
     private val amount: Long,
     private val frequency: DebitCommands.Frequency,
 ) : suspend (DebitClient) -> DebitEvent {

@@ -7,7 +7,7 @@ import com.bririria.quartz.experimental.clink.debits.DebitEvent
  * Deferred invoice payment run once a DebitClient exists; amount may be null and is passed to
  * payInvoice unchanged.
  */
-private class DebitPayRequest(
+internal class DebitPayRequest(
     private val bolt11: String,
     private val amount: Long?,
 ) : suspend (DebitClient) -> DebitEvent {

@@ -133,11 +133,17 @@ class NostrClient(
         return out
     }
 
-    /** Live subscription: stored then new events, until the collector stops (which sends CLOSE). */
-    fun subscribe(filters: List<Filter>, from: List<NormalizedRelayUrl> = relays): Flow<Event> =
+    /** Live subscription: stored then new events, until the collector stops (which sends CLOSE); [opened] completes once a REQ is out. */
+    fun subscribe(filters: List<Filter>, from: List<NormalizedRelayUrl> = relays, opened: CompletableDeferred<Unit>? = null): Flow<Event> =
         channelFlow {
             from.forEach { relay ->
-                launch { open(relay, filters) { ch -> for (msg in ch) parse(msg)?.let { send(it) } } }
+                launch {
+                    open(relay, filters) { ch ->
+                        // The REQ has gone out: what is published from here on reaches this subscription.
+                        opened?.complete(Unit)
+                        for (msg in ch) parse(msg)?.let { send(it) }
+                    }
+                }
             }
         }
 
