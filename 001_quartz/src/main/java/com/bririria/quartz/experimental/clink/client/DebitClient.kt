@@ -12,7 +12,8 @@ import com.bririria.quartz.utils.TimeUtils
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
-import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.firstOrNull
+import kotlinx.coroutines.selects.select
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -36,10 +37,11 @@ open class ClinkClient(
             withTimeoutOrNull(timeoutMs) {
                 coroutineScope {
                     val opened = CompletableDeferred<Unit>()
-                    val answer = async { client.subscribe(listOf(Filter(kinds = listOf(kind), authors = listOf(pointer.pubkey), tags = mapOf("e" to listOf(req.id)))), opened = opened).first() }
-                    opened.await()
-                    client.publish(req)
-                    Json.parseToJsonElement(signer.nip44Decrypt(answer.await().content, pointer.pubkey)).jsonObject
+                    val answer = async { client.subscribe(listOf(Filter(kinds = listOf(kind), authors = listOf(pointer.pubkey), tags = mapOf("e" to listOf(req.id)))), opened = opened).firstOrNull() }
+                    // An unreachable relay ends the subscription before it opens.
+                    select { opened.onAwait {}; answer.onAwait {} }
+                    if (opened.isCompleted) client.publish(req)
+                    answer.await()?.let { Json.parseToJsonElement(signer.nip44Decrypt(it.content, pointer.pubkey)).jsonObject }
                 }
             }
         }
