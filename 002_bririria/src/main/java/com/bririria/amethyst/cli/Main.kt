@@ -17,7 +17,7 @@ commands: init, filter, store compact|reindex-fts|scrub|sweep-expired, gift wrap
   git init|announce|list|show|state|browse|cat|label|apply|open|applied|merged|resolved|close|draft|grasp,
   podcast metadata|publish|list, podcast20 metadata|episode|trailer|list,
   cashu mint-recommend [show]|add|remove, cashu receive ln|complete|resume|token|nutzap-sweep,
-  debit info|budget|pay, offer info|discover|request|pay"""
+  debit info|budget|pay, offer info|discover|request|pay, bolt12 decode|verify|offer [get|set]|intent|zap"""
 
 fun main(argv: Array<String>) {
     exitProcess(amy(argv))
@@ -217,6 +217,19 @@ private suspend fun route(
                         "discover" to { a -> OfferCommandsDispatchDiscover(d)(a) },
                         "request" to { a -> OfferCommandsDispatchRequest(d)(a) },
                         "pay" to { a -> OfferCommandsDispatchPay(d)(a) },
+                    ),
+            )
+        "bolt12" ->
+            sub(
+                "bolt12",
+                args,
+                table =
+                    mapOf(
+                        "decode" to { a -> dispatchDecode(a) },
+                        "verify" to { a -> dispatchVerify(d, a) },
+                        "offer" to { a -> dispatchOffer(d, a) },
+                        "intent" to { a -> dispatchIntent(d, a) },
+                        "zap" to { a -> dispatchZap(d, a) },
                     ),
             )
         else -> usage("unknown command: $cmd")

@@ -1,9 +1,12 @@
 // STAND-IN: a Lightning wallet service that answers CLINK offer (kind 21001) and debit (kind 21002)
-// requests over a relay with its own key. It keeps a ledger and budgets, issues invoices and
+// requests (BOLT 11, and BOLT 12 invoice requests it answers with a signed invoice) over a relay with its own key. It keeps a ledger and budgets, issues invoices and
 // records payments with a preimage, and pays nothing real.
 // Start: java -cp target/amy.jar com.bririria.stubs.wallet.StubWalletKt ws://127.0.0.1:7777
 package com.bririria.stubs.wallet
 
+import com.bririria.quartz.bolt12.Bolt12
+import com.bririria.quartz.bolt12.Bolt12Message
+import com.bririria.quartz.bolt12.Tlv
 import com.bririria.quartz.experimental.clink.ClinkPointer
 import com.bririria.quartz.experimental.clink.client.ClinkClient
 import com.bririria.quartz.nip01Core.core.Event
@@ -85,8 +88,9 @@ class StubWallet(
             budgets[who] = Budget(budget, window, TimeUtils.now(), 0)
             return mapOf("res" to "ok", "budget_sats" to budget, "frequency" to body.getValue("frequency").jsonPrimitive.content)
         }
-        val invoice = body["bolt11"]?.jsonPrimitive?.content ?: return refuse("missing bolt11", 1)
-        val amount = amountSats(invoice) ?: body["amount_sats"]?.jsonPrimitive?.longOrNull ?: return refuse("amount needed for a zero-amount invoice", 1)
+        val bolt12 = body["bolt12"]?.jsonPrimitive?.content?.let { bolt12Invoice(it) ?: return refuse("invalid invoice request", 4) }
+        val invoice = bolt12?.first ?: body["bolt11"]?.jsonPrimitive?.content ?: return refuse("missing bolt11", 1)
+        val amount = bolt12?.second ?: amountSats(invoice) ?: body["amount_sats"]?.jsonPrimitive?.longOrNull ?: return refuse("amount needed for a zero-amount invoice", 1)
         val b = budgets[who] ?: return refuse("no budget granted", 3)
         if (TimeUtils.now() - b.start >= b.window) b.start = TimeUtils.now().also { b.spent = 0 }
         if (b.spent + amount > b.amount) return refuse("over budget: ${b.amount - b.spent} sats left", 5)
@@ -94,7 +98,22 @@ class StubWallet(
         b.spent += amount
         balanceSats -= amount
         payments += invoice to amount
-        return mapOf("res" to "ok", "preimage" to Hex.encode(Secp256k1.newPrivateKey()), "amount_sats" to amount)
+        return mapOf("res" to "ok", "preimage" to (preimages.remove(invoice) ?: Hex.encode(Secp256k1.newPrivateKey())), "amount_sats" to amount) + (if (bolt12 != null) mapOf("invoice" to invoice) else emptyMap())
+    }
+
+    private val preimages = HashMap<String, String>()
+
+    /** Standing in for the Lightning network: a signed BOLT 12 invoice answering [lnr], and its amount in sats. */
+    private fun bolt12Invoice(lnr: String): Pair<String, Long>? {
+        val req = runCatching { Bolt12.decode(lnr) }.getOrNull()?.takeIf { it.hrp == "lnr" && it.verify() } ?: return null
+        val msat = (req[82] ?: req[8])?.let { Bolt12.readTu64(it) } ?: return null
+        val preimage = Secp256k1.newPrivateKey()
+        val records =
+            req.records.filter { it.type != 240L } + Tlv(164, Bolt12.tu64(TimeUtils.now())) + Tlv(168, Secp256k1.sha256(preimage)) + Tlv(170, Bolt12.tu64(msat)) +
+                Tlv(176, byteArrayOf(2) + Hex.decode(key.pubKey))
+        val invoice = Bolt12Message("lni", records.sortedBy { it.type }).signed(key.privKey).encode()
+        preimages[invoice] = Hex.encode(preimage)
+        return invoice to msat / 1000
     }
 
     companion object {

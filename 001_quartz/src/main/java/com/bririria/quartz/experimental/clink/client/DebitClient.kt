@@ -63,6 +63,9 @@ class DebitClient(
     suspend fun requestBudget(amount: Long, frequency: String): DebitEvent = debit(mapOf("budget_sats" to amount, "frequency" to frequency))
 
     suspend fun payInvoice(bolt11: String, amount: Long?): DebitEvent = debit(mapOf("bolt11" to bolt11, "amount_sats" to amount))
+
+    /** Pays a BOLT 12 invoice request; the answer carries the invoice and the preimage. */
+    suspend fun payBolt12(invoiceRequest: String): DebitEvent = debit(mapOf("bolt12" to invoiceRequest))
 }
 
 class OfferClient(
