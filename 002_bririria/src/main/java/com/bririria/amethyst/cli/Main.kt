@@ -17,7 +17,8 @@ commands: init, filter, store compact|reindex-fts|scrub|sweep-expired, gift wrap
   git init|announce|list|show|state|browse|cat|label|apply|open|applied|merged|resolved|close|draft|grasp,
   podcast metadata|publish|list, podcast20 metadata|episode|trailer|list,
   cashu mint-recommend [show]|add|remove, cashu receive ln|complete|resume|token|nutzap-sweep,
-  debit info|budget|pay, offer info|discover|request|pay, bolt12 decode|verify|offer [get|set]|intent|zap"""
+  debit info|budget|pay, offer info|discover|request|pay, bolt12 decode|verify|offer [get|set]|intent|zap,
+  concord create|list|import|invite|revoke|channels|read|send"""
 
 fun main(argv: Array<String>) {
     exitProcess(amy(argv))
@@ -230,6 +231,22 @@ private suspend fun route(
                         "offer" to { a -> dispatchOffer(d, a) },
                         "intent" to { a -> dispatchIntent(d, a) },
                         "zap" to { a -> dispatchZap(d, a) },
+                    ),
+            )
+        "concord" ->
+            sub(
+                "concord",
+                args,
+                table =
+                    mapOf(
+                        "create" to { a -> ConcordCommands.create(d, a) },
+                        "list" to { a -> dispatchListLambda(d, a) },
+                        "import" to { a -> dispatchImportLambda(d, a) },
+                        "invite" to { a -> dispatchInviteLambda(d, a) },
+                        "revoke" to { a -> dispatchRevokeLambda(d, a) },
+                        "channels" to { a -> dispatchChannelsLambda(d, a) },
+                        "read" to { a -> dispatchReadLambda(d, a) },
+                        "send" to { a -> dispatchSendLambda(d, a) },
                     ),
             )
         else -> usage("unknown command: $cmd")
