@@ -1,9 +1,6 @@
 package com.bririria.quartz.nipXXPodcasting20.trailer
 
-import com.bririria.quartz.nip01Core.core.Event
-import com.bririria.quartz.nip01Core.core.TagArrayBuilder
-import com.bririria.quartz.nip01Core.signers.EventTemplate
-import com.bririria.quartz.nip01Core.signers.eventTemplate
+import com.bririria.quartz.nipF4Podcasts.episode.AudioItemEvent
 import com.bririria.quartz.utils.TimeUtils
 
 /** Kind 30076: a Podcasting 2.0 trailer; its `d` tag names it. */
@@ -14,16 +11,7 @@ class Podcasting20TrailerEvent(
     tags: Array<Array<String>>,
     content: String,
     sig: String,
-) : Event(id, pubKey, createdAt, KIND, tags, content, sig) {
-    fun title() = tagValue("title")
-
-    fun audio() = tagValue("audio")
-
-    fun duration() = tagValue("duration")?.toLongOrNull()
-
-    /** The description is the content. */
-    fun description() = content
-
+) : AudioItemEvent(id, pubKey, createdAt, KIND, tags, content, sig) {
     companion object {
         const val KIND = 30076
 
@@ -34,14 +22,6 @@ class Podcasting20TrailerEvent(
             duration: Long? = null,
             description: String = "",
             createdAt: Long = TimeUtils.now(),
-            initializer: TagArrayBuilder<Podcasting20TrailerEvent>.() -> Unit = {},
-        ): EventTemplate<Podcasting20TrailerEvent> =
-            eventTemplate(KIND, description, createdAt) {
-                add(arrayOf("d", dTag))
-                add(arrayOf("title", title))
-                add(arrayOf("audio", audio))
-                duration?.let { add(arrayOf("duration", it.toString())) }
-                initializer()
-            }
+        ) = template<Podcasting20TrailerEvent>(KIND, dTag, title, audio, duration, description, createdAt)
     }
 }

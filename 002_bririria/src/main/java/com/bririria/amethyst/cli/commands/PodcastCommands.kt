@@ -7,6 +7,7 @@ import com.bririria.amethyst.cli.usage
 import com.bririria.quartz.nip01Core.core.Event
 import com.bririria.quartz.nip01Core.relay.filters.Filter
 import com.bririria.quartz.nip01Core.signers.EventTemplate
+import com.bririria.quartz.nipF4Podcasts.episode.AudioItemEvent
 import com.bririria.quartz.nipF4Podcasts.episode.PodcastEpisodeEvent
 import com.bririria.quartz.nipF4Podcasts.metadata.PodcastMetadataEvent
 import com.bririria.quartz.nipXXPodcasting20.episode.Podcasting20EpisodeEvent
@@ -26,8 +27,7 @@ private class EpisodeFlags(args: Args) {
         make(id, title ?: usage("--title is required"), audio ?: usage("--audio is required"), duration, description)
 }
 
-private fun Event.episodeView(title: String?, audio: String?, duration: Long?) =
-    mapOf("id" to dTag(), "title" to title, "audio" to audio, "duration" to duration, "description" to content, "author" to pubKey, "created_at" to createdAt)
+private fun AudioItemEvent.view() = mapOf("id" to dTag(), "title" to title(), "audio" to audio(), "duration" to duration(), "description" to description(), "author" to pubKey, "created_at" to createdAt)
 
 /** The user named by the first positional (default: this account), and that user's events of [kinds]. */
 private suspend fun Context.userEvents(pos: List<String>, vararg kinds: Int): List<Event> =
@@ -59,7 +59,7 @@ object PodcastCommands {
 
     suspend fun list(dataDir: DataDir, rest: Array<String>): Int =
         command(dataDir, Args(rest)) { ctx, pos ->
-            ctx.userEvents(pos, PodcastEpisodeEvent.KIND).filterIsInstance<PodcastEpisodeEvent>().sortedWith(PodcastCommandsListSortedByDescending1()).map { it.episodeView(it.title(), it.audio(), it.duration()) }
+            ctx.userEvents(pos, PodcastEpisodeEvent.KIND).filterIsInstance<PodcastEpisodeEvent>().sortedWith(PodcastCommandsListSortedByDescending1()).map { it.view() }
         }
 }
 
@@ -85,8 +85,8 @@ object Podcast20Commands {
         command(dataDir, Args(rest)) { ctx, pos ->
             val evs = ctx.userEvents(pos, Podcasting20EpisodeEvent.KIND, Podcasting20TrailerEvent.KIND)
             mapOf(
-                "episodes" to evs.filterIsInstance<Podcasting20EpisodeEvent>().sortedWith(Podcast20CommandsListEpisodeComparator()).map { it.episodeView(it.title(), it.audio(), it.duration()) },
-                "trailers" to evs.filterIsInstance<Podcasting20TrailerEvent>().sortedWith(Podcast20CommandsListTrailerComparator()).map { it.episodeView(it.title(), it.audio(), it.duration()) },
+                "episodes" to evs.filterIsInstance<Podcasting20EpisodeEvent>().sortedWith(Podcast20CommandsListEpisodeComparator()).map { it.view() },
+                "trailers" to evs.filterIsInstance<Podcasting20TrailerEvent>().sortedWith(Podcast20CommandsListTrailerComparator()).map { it.view() },
             )
         }
 }
