@@ -1,6 +1,11 @@
 package com.bririria.amethyst.cli
 
+import com.bririria.quartz.nip01Core.core.Event
+import com.bririria.quartz.nip01Core.relay.filters.Filter
+import com.bririria.quartz.nip01Core.signers.NostrSignerInternal
+import com.bririria.quartz.nip01Core.signers.eventTemplate
 import kotlinx.coroutines.runBlocking
+import java.io.File
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
@@ -29,6 +34,13 @@ class GroupTest {
         assertEquals(1, amyIn(b, "await", "epoch", gid, "9", "--timeout", "1").first)
         amyOk(b, "group", "disband", gid)
         assertEquals(0, amyOk(a, "group", "list").size())
+
+        // A commit an earlier run could not publish goes out when the engine next opens.
+        val left = NostrSignerInternal.generate().sign(eventTemplate<Event>(445, "pending commit", 1) { add(arrayOf("h", "x")) })
+        File(a.dir, "obligations/${left.id}.obligation").writeText(left.toJson())
+        amyOk(a, "group", "list")
+        assertEquals(emptyList<String>(), File(a.dir, "obligations").list()!!.toList())
+        assertEquals("pending commit", runBlocking { Context.use(DataDir(a.dir)) { it.client.query(listOf(Filter(ids = listOf(left.id)))) } }.single().content)
     }
 
     companion object {

@@ -6,6 +6,7 @@ import com.bririria.amethyst.cli.DataDir
 import com.bririria.amethyst.cli.Output
 import com.bririria.amethyst.cli.fail
 import com.bririria.amethyst.cli.need
+import com.bririria.amethyst.cli.usage
 import com.bririria.quartz.nip01Core.core.Event
 import com.bririria.quartz.nip01Core.relay.client.NostrClient
 import com.bririria.quartz.nip01Core.relay.filters.Filter
@@ -37,7 +38,7 @@ internal class RelayGroupCall(val ctx: Context, val relay: NormalizedRelayUrl, v
         suspend fun run(dataDir: DataDir, rest: Array<String>, flags: (Args) -> Unit = {}, block: suspend RelayGroupCall.() -> Any?): Int =
             Context.use(dataDir) { ctx ->
                 val args = Args(rest)
-                val relay = args.flag("--relay")?.let { NormalizedRelayUrl.normalize(it) } ?: dataDir.relays().firstOrNull() ?: fail("no relay: give --relay or run `amy init --relay URL`")
+                val relay = args.flag("--relay")?.let { NormalizedRelayUrl.normalizeOrNull(it) ?: usage("--relay takes a ws:// or wss:// URL") } ?: dataDir.relays().firstOrNull() ?: fail("no relay: give --relay or run `amy init --relay URL`")
                 flags(args)
                 val pos = args.positionals()
                 args.rejectUnknown()
