@@ -28,7 +28,7 @@ class BuzzTest {
         assertEquals(listOf(true, false), personas.map { it["agent"].asBoolean() })
 
         amyOk(a, "buzz", "dm", b.npub, "psst")
-        assertEquals("psst", amyOk(b, "gift", "unwrap")["messages"][0]["content"].asText())
+        assertEquals(listOf("psst"), amyOk(b, "gift", "unwrap")["messages"].filter { it["kind"].asInt() == 14 }.map { it["content"].asText() })
     }
 
     companion object {

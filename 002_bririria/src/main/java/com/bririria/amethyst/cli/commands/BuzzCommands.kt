@@ -87,7 +87,7 @@ object BuzzCommands {
         }
 
     suspend fun dm(dataDir: DataDir, rest: Array<String>): Int =
-        groupCommand(dataDir, rest) { ctx, pos ->
+        command(dataDir, Args(rest)) { ctx, pos ->
             val to = ctx.requireUserHex(pos.need(0, "user"))
             val wrap = GiftCommands.sendWrapped(ctx, ChatMessage.build(to, pos.need(1, "text")), to)
             mapOf("id" to wrap.id, "recipient" to to)
