@@ -50,6 +50,8 @@ object CashuMintRecCommands {
 
 /** `amy cashu receive …`: ecash into this wallet. */
 object CashuReceiveCommands {
+    private val json = Json { ignoreUnknownKeys = true }
+
     private suspend fun wallet(dataDir: DataDir, rest: Array<String>, flags: (Args) -> Unit = {}, block: suspend (Context, WalletState, List<String>) -> Pair<WalletState, Map<String, Any?>>): Int =
         command(dataDir, Args(rest).also(flags)) { ctx, pos ->
             val (state, out) = block(ctx, WalletState.load(dataDir), pos)
@@ -101,7 +103,7 @@ object CashuReceiveCommands {
             val zaps = ctx.fetch(Filter(kinds = listOf(9321), tags = mapOf("p" to listOf(ctx.signer.pubKey)))).filter { it.id !in st0.swept }
             for (z in zaps) {
                 val mint = z.tagValue("u") ?: continue
-                val proofs = z.tagValues("proof").mapNotNull { runCatching { Json { ignoreUnknownKeys = true }.decodeFromString(Proof.serializer(), it) }.getOrNull() }
+                val proofs = z.tagValues("proof").mapNotNull { runCatching { json.decodeFromString(Proof.serializer(), it) }.getOrNull() }
                 val fresh = runCatching { CashuWallet(mint).swap(proofs.map { CashuWallet.unlock(it, ctx.signer) }) }.getOrElse { System.err.println("[cashu] nutzap ${z.id}: ${it.message}"); null }
                 if (fresh != null) {
                     st = st.plus(mint, fresh)
