@@ -75,7 +75,7 @@ object Nip19 {
         return b.fold(0) { acc, x -> (acc shl 8) or (x.toInt() and 0xff) }
     }
 
-    private class TlvWriter {
+    class TlvWriter {
         val out = ByteArrayOutputStream()
 
         fun put(type: Int, value: ByteArray) {
@@ -85,9 +85,10 @@ object Nip19 {
         }
     }
 
-    private fun tlv(block: TlvWriter.() -> Unit) = TlvWriter().apply(block).out.toByteArray()
+    /** TLV records of one-byte types and lengths, as NIP-19 (and pointers like it) carry them. */
+    fun tlv(block: TlvWriter.() -> Unit) = TlvWriter().apply(block).out.toByteArray()
 
-    private fun parseTlv(data: ByteArray): Map<Int, List<ByteArray>> {
+    fun parseTlv(data: ByteArray): Map<Int, List<ByteArray>> {
         val out = LinkedHashMap<Int, MutableList<ByteArray>>()
         var i = 0
         while (i + 2 <= data.size) {
