@@ -15,8 +15,6 @@ object Log {
 
     fun d(tag: String, message: String) = log(LogLevel.DEBUG, tag) { message }
 
-    fun i(tag: String, message: () -> String) = log(LogLevel.INFO, tag, message)
-
     fun w(tag: String, message: String) = log(LogLevel.WARN, tag) { message }
 
     fun e(tag: String, message: String) = log(LogLevel.ERROR, tag) { message }

@@ -67,8 +67,6 @@ object Secp256k1 {
         return bytes32(p.multiply(BigInteger(1, privKey)).normalize().affineXCoord.toBigInteger())
     }
 
-    fun isValidPubKey(pubKey: ByteArray) = pubKey.size == 32 && liftX(pubKey) != null
-
     private fun liftX(x: ByteArray): ECPoint? = runCatching { curve.curve.decodePoint(byteArrayOf(2) + x) }.getOrNull()
 
     private fun bytes32(v: BigInteger): ByteArray {

@@ -28,19 +28,17 @@ object BlossomCommands {
     private class Call(val ctx: Context, val servers: List<String>, val pos: List<String>)
 
     /** Reads `--server` (saved on first use) and the positionals, then runs [block] and prints its result. */
-    private suspend fun command(dataDir: DataDir, rest: Array<String>, flags: (Args) -> Unit = {}, block: suspend Call.() -> Any?): Int =
-        Context.use(dataDir) { ctx ->
-            val args = Args(rest)
-            val given = args.flags("--server").map { it.trimEnd('/') }
-            flags(args)
-            val pos = args.positionals()
-            args.rejectUnknown()
+    private suspend fun command(dataDir: DataDir, rest: Array<String>, flags: (Args) -> Unit = {}, block: suspend Call.() -> Any?): Int {
+        val args = Args(rest)
+        val given = args.flags("--server").map { it.trimEnd('/') }
+        flags(args)
+        return command(dataDir, args) { ctx, pos ->
             val saved = dataDir.file("blossom.json")
             if (given.isNotEmpty() && !saved.exists()) dataDir.writeJson(saved, given)
             val servers = given.ifEmpty { dataDir.readJson(saved, object : TypeReference<List<String>>() {}) ?: usage("no --server given and none saved") }
-            Output.emit(Call(ctx, servers, pos).block())
-            0
+            Call(ctx, servers, pos).block()
         }
+    }
 
     private fun sha256(bytes: ByteArray) = Hex.encode(Secp256k1.sha256(bytes))
 

@@ -23,16 +23,11 @@ import kotlinx.serialization.json.long
 /** `amy gift wrap|unwrap`: NIP-59 gift wraps to and from this account. */
 object GiftCommands {
     suspend fun wrap(dataDir: DataDir, rest: Array<String>): Int =
-        Context.use(dataDir) { ctx ->
-            val args = Args(rest)
-            val pos = args.positionals()
-            args.rejectUnknown()
+        command(dataDir, Args(rest)) { ctx, pos ->
             val to = ctx.requireUserHex(pos.need(0, "user"))
             val body = pos.need(1, "text or event json")
             val template = if (body.trimStart().startsWith("{")) unsignedTemplate(body) else ChatMessage.build(to, body)
-            val wrap = sendWrapped(ctx, template, to)
-            Output.emit(mapOf("id" to wrap.id, "recipient" to to))
-            0
+            mapOf("id" to sendWrapped(ctx, template, to).id, "recipient" to to)
         }
 
     /** Wraps a rumour of [template] by this account for [to] and publishes it. */
@@ -46,15 +41,14 @@ object GiftCommands {
         return rumors.sortedByDescending { it.createdAt } to wraps.size - rumors.size
     }
 
-    suspend fun unwrap(dataDir: DataDir, rest: Array<String>): Int =
-        Context.use(dataDir) { ctx ->
-            val args = Args(rest)
-            val limit = args.int("--limit")
-            args.rejectUnknown()
+    suspend fun unwrap(dataDir: DataDir, rest: Array<String>): Int {
+        val args = Args(rest)
+        val limit = args.int("--limit")
+        return command(dataDir, args) { ctx, _ ->
             val (rumors, refused) = receive(ctx, limit)
-            Output.emit(mapOf("messages" to rumors.map { Output.mapper.readTree(it.toJson()) }, "refused" to refused))
-            0
+            mapOf("messages" to rumors.map { Output.mapper.readTree(it.toJson()) }, "refused" to refused)
         }
+    }
 
     private fun unsignedTemplate(json: String): EventTemplate<Event> =
         runCatching {

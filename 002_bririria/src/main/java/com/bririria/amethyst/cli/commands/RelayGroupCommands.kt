@@ -35,16 +35,12 @@ internal class RelayGroupCall(val ctx: Context, val relay: NormalizedRelayUrl, v
             .groupBy { it.dTag() }.mapValues { (_, evs) -> evs.groupBy { it.kind }.mapValues { e -> e.value.maxBy { it.createdAt } } }
 
     companion object {
-        suspend fun run(dataDir: DataDir, rest: Array<String>, flags: (Args) -> Unit = {}, block: suspend RelayGroupCall.() -> Any?): Int =
-            Context.use(dataDir) { ctx ->
-                val args = Args(rest)
-                val relay = args.flag("--relay")?.let { NormalizedRelayUrl.normalizeOrNull(it) ?: usage("--relay takes a ws:// or wss:// URL") } ?: dataDir.relays().firstOrNull() ?: fail("no relay: give --relay or run `amy init --relay URL`")
-                flags(args)
-                val pos = args.positionals()
-                args.rejectUnknown()
-                NostrClient(listOf(relay)).use { Output.emit(RelayGroupCall(ctx, relay, it, pos).block()) }
-                0
-            }
+        suspend fun run(dataDir: DataDir, rest: Array<String>, flags: (Args) -> Unit = {}, block: suspend RelayGroupCall.() -> Any?): Int {
+            val args = Args(rest)
+            val relay = args.flag("--relay")?.let { NormalizedRelayUrl.normalizeOrNull(it) ?: usage("--relay takes a ws:// or wss:// URL") } ?: dataDir.relays().firstOrNull() ?: fail("no relay: give --relay or run `amy init --relay URL`")
+            flags(args)
+            return command(dataDir, args) { ctx, pos -> NostrClient(listOf(relay)).use { RelayGroupCall(ctx, relay, it, pos).block() } }
+        }
     }
 }
 

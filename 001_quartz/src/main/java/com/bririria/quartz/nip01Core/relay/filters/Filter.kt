@@ -1,14 +1,12 @@
 package com.bririria.quartz.nip01Core.relay.filters
 
 import com.bririria.quartz.nip01Core.core.Event
-import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonArray
-import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.long
 
@@ -53,8 +51,6 @@ data class Filter(
 
     companion object {
         private fun strings(list: List<String>) = JsonArray(list.map { JsonPrimitive(it) })
-
-        fun fromJson(json: String): Filter = fromJsonObject(Json.parseToJsonElement(json).jsonObject)
 
         fun fromJsonObject(o: JsonObject): Filter {
             fun list(key: String) = o[key]?.jsonArray?.map { it.jsonPrimitive.content }
