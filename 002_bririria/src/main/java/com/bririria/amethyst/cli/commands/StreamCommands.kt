@@ -1,9 +1,7 @@
 package com.bririria.amethyst.cli.commands
 
 import com.bririria.amethyst.cli.Args
-import com.bririria.amethyst.cli.Context
 import com.bririria.amethyst.cli.DataDir
-import com.bririria.amethyst.cli.Output
 import com.bririria.amethyst.cli.fail
 import com.bririria.amethyst.cli.need
 import com.bririria.amethyst.cli.commands.BuzzCommands.memberGroup
@@ -27,12 +25,10 @@ object StreamCommands {
     private fun DataDir.streams(): MutableMap<String, Open> = readJson(file("streams.json"), object : TypeReference<MutableMap<String, Open>>() {}) ?: mutableMapOf()
 
     /** Sends the next record of an open stream, and moves its sequence on. */
-    private suspend fun sendNext(dataDir: DataDir, rest: Array<String>, status: (Args) -> PreviewStatus, text: (List<String>) -> String): Int =
-        Context.use(dataDir) { ctx ->
-            val args = Args(rest)
-            val st = status(args)
-            val pos = args.positionals()
-            args.rejectUnknown()
+    private suspend fun sendNext(dataDir: DataDir, rest: Array<String>, status: (Args) -> PreviewStatus, text: (List<String>) -> String): Int {
+        val args = Args(rest)
+        val st = status(args)
+        return command(dataDir, args) { ctx, pos ->
             val id = pos.need(0, "stream-id")
             val streams = dataDir.streams()
             val open = streams[id] ?: fail("no open stream $id here")
@@ -40,9 +36,9 @@ object StreamCommands {
             MarmotQuicStream(ctx.marmot, open.group).send(AgentTextStreamRecordV1(id, open.seq, text(pos), st))
             if (st == PreviewStatus.STREAMING) streams[id] = open.copy(seq = open.seq + 1) else streams.remove(id)
             dataDir.writeJson(dataDir.file("streams.json"), streams)
-            Output.emit(mapOf("stream_id" to id, "seq" to open.seq, "status" to st))
-            0
+            mapOf("stream_id" to id, "seq" to open.seq, "status" to st)
         }
+    }
 
     suspend fun start(dataDir: DataDir, rest: Array<String>): Int =
         groupCommand(dataDir, rest) { ctx, pos ->
