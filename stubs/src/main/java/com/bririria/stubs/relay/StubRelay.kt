@@ -14,9 +14,11 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.java_websocket.WebSocket
+import org.java_websocket.WebSocketImpl
 import org.java_websocket.handshake.ClientHandshake
 import org.java_websocket.server.WebSocketServer
 import java.net.InetSocketAddress
+import java.nio.ByteBuffer
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -34,6 +36,21 @@ open class StubRelay(
 
     init {
         isReuseAddr = true
+        connectionLostTimeout = 0 // no pings from the timer thread: every frame is sent from the selector thread
+    }
+
+    // Frames are decoded, and so answered, on the selector thread. Java-WebSocket's server loses the
+    // write interest when a worker thread sends while the selector ends a write, and the frame then
+    // waits until the client sends again; a send from the selector thread itself cannot race so.
+    override fun queue(ws: WebSocketImpl) {
+        val buf = ws.inQueue.poll() ?: return
+        runCatching { ws.decode(buf) }.onFailure { System.err.println("[relay] $it") }
+        pushBuffer.invoke(this, buf)
+    }
+
+    private companion object {
+        /** The server's own buffer pool (private): a buffer goes back to it once decoded. */
+        val pushBuffer = WebSocketServer::class.java.getDeclaredMethod("pushBuffer", ByteBuffer::class.java).apply { isAccessible = true }
     }
 
     val url get() = "ws://127.0.0.1:$port/"
