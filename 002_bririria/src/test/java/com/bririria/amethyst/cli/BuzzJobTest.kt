@@ -21,6 +21,7 @@ class BuzzJobTest {
         amyOk(a, "buzz", "job", "cancel", gid, cancelled, "changed my mind")
         assertEquals(1, amyIn(c, "buzz", "job", "cancel", gid, j1).first)
 
+        assertEquals(2, amyIn(agent, "buzz", "agent", "up", "--group", gid).first)
         // Side by side, each job starts before the other ends.
         val up = amyOk(agent, "buzz", "agent", "up", "--group", gid, "--parallel", "2", "--allow", a.npub, "--exec", "date +%s%N; sleep 1; date +%s%N; tr a-z A-Z")
         assertEquals(setOf(j1, j2), up["handled"].map { it["job_id"].asText() }.toSet())

@@ -27,7 +27,8 @@ class GroupTest {
         amyOk(a, "group", "promote", gid, b.pubkey)
         assertEquals(1, amyOk(b, "await", "admin", gid, b.npub, "--timeout", "5")["epoch"].asInt())
         amyOk(a, "group", "rename", gid, "squad")
-        assertEquals("squad", amyOk(b, "await", "rename", gid, "squad", "--timeout", "5")["name"].asText())
+        // By the name b held before the rename.
+        assertEquals("squad", amyOk(b, "await", "rename", "team", "squad", "--timeout", "5")["name"].asText())
         assertEquals(setOf(a.pubkey, b.pubkey), amyOk(b, "group", "admins", "squad").map { it.asText() }.toSet())
 
         assertEquals(1, amyIn(a, "group", "add", gid, lonerNpub).first)

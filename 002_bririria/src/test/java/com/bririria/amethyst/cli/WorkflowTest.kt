@@ -1,5 +1,11 @@
 package com.bririria.amethyst.cli
 
+import com.bririria.amethyst.commons.model.buzz.WorkflowRun
+import com.bririria.amethyst.commons.model.buzz.WorkflowRunPayload
+import com.bririria.amethyst.commons.model.buzz.WorkflowRunState
+import com.bririria.quartz.nip01Core.core.Event
+import com.bririria.quartz.nip01Core.signers.NostrSignerInternal
+import com.bririria.quartz.nip01Core.signers.eventTemplate
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
@@ -33,6 +39,14 @@ class WorkflowTest {
         amyOk(b, "buzz", "workflow", "run", gid, "deploy", "--exec", "cat")
         assertEquals("COMPLETED", show(yes)["state"].asText())
         assertEquals("DENIED", show(no)["state"].asText())
+    }
+
+    @Test
+    fun eventsOfOneSecondFoldInRunOrder() {
+        val s = NostrSignerInternal.generate()
+        val given = listOf(46004 to WorkflowRunPayload(run = "r", error = "x"), 46002 to WorkflowRunPayload(run = "r"), 46001 to WorkflowRunPayload(run = "r", note = "go"))
+        val run = WorkflowRun.fold(given.map { (kind, p) -> s.sign(eventTemplate<Event>(kind, WorkflowRun.encode(p), 1)) }).single()
+        assertEquals(listOf(WorkflowRunState.FAILED, "go", "x"), listOf(run.state, run.note, run.error))
     }
 
     companion object {

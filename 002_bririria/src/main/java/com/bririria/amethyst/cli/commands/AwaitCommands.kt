@@ -11,14 +11,16 @@ import kotlinx.coroutines.delay
 
 /** `amy await …`: polls the relays until a condition holds (prints its payload) or `--timeout` seconds pass (exit 1). */
 object AwaitCommands {
-    private suspend fun await(dataDir: DataDir, rest: Array<String>, flags: (Args) -> Unit = {}, lookup: suspend (Context, List<String>) -> Map<String, Any?>?): Int {
+    /** With [group], the first positional is a group, resolved once (from what is held, else after a sync) so that a rename meanwhile does not lose it. */
+    private suspend fun await(dataDir: DataDir, rest: Array<String>, flags: (Args) -> Unit = {}, group: Boolean = true, lookup: suspend (Context, List<String>) -> Map<String, Any?>?): Int {
         val args = Args(rest)
         val timeout = args.long("--timeout") ?: 30
         flags(args)
-        val pos = args.positionals()
+        val given = args.positionals()
         args.rejectUnknown()
         return Context.use(dataDir) { ctx ->
             val deadline = System.currentTimeMillis() + timeout * 1000
+            val pos = if (group) given.need(0, "group").let { g -> listOf(runCatching { ctx.resolveGroupId(g) }.getOrElse { ctx.marmot.syncAll(); ctx.resolveGroupId(g) }) } + given.drop(1) else given
             var found: Map<String, Any?>? = null
             while (found == null) {
                 ctx.marmot.syncAll()
@@ -38,12 +40,12 @@ object AwaitCommands {
     suspend fun awaitMember(dataDir: DataDir, rest: Array<String>): Int = await(dataDir, rest) { ctx, pos -> awaitMemberLookup(ctx, arrayOf(pos.need(0, "group"), pos.need(1, "user"))) }
 
     suspend fun awaitGroup(dataDir: DataDir, rest: Array<String>): Int =
-        await(dataDir, rest) { ctx, pos ->
+        await(dataDir, rest, group = false) { ctx, pos ->
             ctx.marmot.groups().firstOrNull { g -> pos.isEmpty() || g.groupId == pos[0] || g.groupId.startsWith(pos[0]) || g.name == pos[0] }?.view()
         }
 
     suspend fun awaitKeyPackage(dataDir: DataDir, rest: Array<String>): Int =
-        await(dataDir, rest) { ctx, pos ->
+        await(dataDir, rest, group = false) { ctx, pos ->
             val user = ctx.requireUserHex(pos.need(0, "user"))
             ctx.marmot.keyPackage(user)?.let { mapOf("pubkey" to user, "event_id" to it.id) }
         }

@@ -96,8 +96,11 @@ object BuzzAgentCommands {
         }
     }
 
+    /** Options of `up` and `serve`, which cannot run a job without `--exec`. */
+    private fun runOpts(rest: Array<String>) = Opts.parse(Args(rest)).also { it.exec ?: usage("--exec is required") }
+
     suspend fun up(dataDir: DataDir, rest: Array<String>): Int {
-        val opts = Opts.parse(Args(rest))
+        val opts = runOpts(rest)
         return Context.use(dataDir) { ctx ->
             ctx.marmot.syncAll()
             val me = ctx.signer.pubKey
@@ -110,7 +113,7 @@ object BuzzAgentCommands {
     }
 
     suspend fun serve(dataDir: DataDir, rest: Array<String>): Int {
-        val opts = Opts.parse(Args(rest))
+        val opts = runOpts(rest)
         return Context.use(dataDir) { ctx ->
             ctx.marmot.syncAll()
             coroutineScope { runForeverLoop(opts, ctx, ctx.signer.pubKey, ctx.allowed(opts), mutableSetOf()) }

@@ -29,10 +29,10 @@ data class WorkflowRun(
 
         fun encode(p: WorkflowRunPayload) = json.encodeToString(WorkflowRunPayload.serializer(), p)
 
-        /** Runs from the workflow events among [events], applied oldest first. */
+        /** Runs from the workflow events among [events], applied oldest first (in one second, in the order a run makes them). */
         fun fold(events: List<Event>): List<WorkflowRun> {
             val runs = LinkedHashMap<String, WorkflowRun>()
-            for (e in events.sortedWith(WorkflowRunAggregatorFoldComparator<Event>())) {
+            for (e in events.sortedWith(WorkflowRunAggregatorFoldComparator<Event>().thenBy { (it as Event).kind })) {
                 val p = payload(e) ?: continue
                 val id = p.run ?: continue
                 val prev = runs[id]
