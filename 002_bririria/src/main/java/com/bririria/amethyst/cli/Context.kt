@@ -5,6 +5,7 @@ import com.bririria.quartz.marmot.MarmotEngine
 import com.bririria.quartz.nip01Core.core.Event
 import com.bririria.quartz.nip01Core.relay.client.NostrClient
 import com.bririria.quartz.nip01Core.relay.filters.Filter
+import com.bririria.quartz.nip01Core.relay.normalizer.NormalizedRelayUrl
 import com.bririria.quartz.nip01Core.signers.EventTemplate
 import com.bririria.quartz.nip01Core.signers.NostrSignerInternal
 import com.bririria.quartz.nip01Core.store.fs.FsEventStore
@@ -38,20 +39,20 @@ class Context(
 
     fun <T : Event> sign(template: EventTemplate<T>): T = signer.sign(template)
 
-    /** Saves [event] and publishes it; fails when no relay accepts it. Returns the relay report. */
-    suspend fun publish(event: Event): Map<String, Any?> {
+    /** Saves [event] and publishes it (to the saved relays unless [to] is given); fails when no relay accepts it. Returns the relay report. */
+    suspend fun publish(event: Event, to: List<NormalizedRelayUrl> = client.relays): Map<String, Any?> {
         store.insert(event)
-        val results = client.publish(event)
+        val results = client.publish(event, to)
         val report = mapOf("accepted" to results.filter { it.value.accepted }.keys.map { it.url }, "refused" to results.filter { !it.value.accepted }.entries.associate { it.key.url to it.value.message })
         if (results.values.none { it.accepted }) fail("no relay accepted ${event.id}: ${results.values.joinToString { it.message }}")
         return report
     }
 
     /** Signs, publishes and returns the event. */
-    suspend fun <T : Event> signAndPublish(template: EventTemplate<T>): T = sign(template).also { publish(it) }
+    suspend fun <T : Event> signAndPublish(template: EventTemplate<T>, to: List<NormalizedRelayUrl> = client.relays): T = sign(template).also { publish(it, to) }
 
-    /** Events matching [filters] from the relays, each also saved in the store. */
-    suspend fun fetch(vararg filters: Filter): List<Event> = client.query(filters.toList()).onEach { store.insert(it) }
+    /** Events matching [filters] from the relays (or [from]), each also saved in the store. */
+    suspend fun fetch(vararg filters: Filter, from: List<NormalizedRelayUrl> = client.relays): List<Event> = client.query(filters.toList(), from).onEach { store.insert(it) }
 
     /** Hex, npub or nprofile to hex; anything else is a usage error. */
     fun requireUserHex(text: String): String {

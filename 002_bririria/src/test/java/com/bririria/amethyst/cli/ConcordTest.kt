@@ -5,6 +5,7 @@ import com.bririria.quartz.nip01Core.core.Event
 import com.bririria.quartz.nip01Core.signers.NostrSignerInternal
 import com.bririria.quartz.nip01Core.signers.eventTemplate
 import com.bririria.quartz.nip44Encryption.Nip44v2
+import com.bririria.stubs.relay.StubRelay
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -40,8 +41,17 @@ class ConcordTest {
         amyOk(owner, "concord", "send", cid, "after revoke")
         amyOk(late, "concord", "import", invite)
         assertEquals(1, amyOk(late, "concord", "read", cid)["undecryptable"].asInt())
-        amyOk(late, "concord", "import", amyOk(owner, "concord", "invite", cid)["invite"].asText())
+        val newer = amyOk(owner, "concord", "invite", cid)["invite"].asText()
+        amyOk(late, "concord", "import", newer)
         assertEquals(listOf(0, 3), amyOk(late, "concord", "read", cid).let { listOf(it["undecryptable"].asInt(), it["messages"].size()) })
+        // The older invite again: epoch 1 stays current.
+        assertEquals(1, amyOk(late, "concord", "import", invite)["epoch"].asInt())
+        // A member on another relay reads through the relays the invite names.
+        val other = StubRelay(0).apply { start(); started.await() }
+        val far = tempDir().also { amyOk(it, "init", "--relay", other.url) }
+        amyOk(far, "concord", "import", newer)
+        assertEquals(listOf(2, 1), amyOk(far, "concord", "read", cid).let { listOf(it["undecryptable"].asInt(), it["messages"].size()) })
+        other.stop()
         val old = amyOk(member, "concord", "read", cid)
         assertEquals(setOf("hello members", "hi owner"), old["messages"].map { it["text"].asText() }.toSet())
         assertEquals(1, old["undecryptable"].asInt())

@@ -16,6 +16,7 @@ import com.bririria.quartz.concord.cord04Roles.ConcordJson
 import com.bririria.quartz.nip01Core.core.Event
 import com.bririria.quartz.nip01Core.crypto.Secp256k1
 import com.bririria.quartz.nip01Core.relay.filters.Filter
+import com.bririria.quartz.nip01Core.relay.normalizer.NormalizedRelayUrl
 import com.bririria.quartz.nip01Core.signers.NostrSignerInternal
 import com.bririria.quartz.nip01Core.signers.eventTemplate
 import com.bririria.quartz.nip44Encryption.Nip44v2
@@ -66,12 +67,12 @@ internal object Concord {
             add(arrayOf("d", c.communityId))
             add(EpochTag.assemble(c.rootEpoch))
         })
-        ctx.publish(ev)
+        ctx.publish(ev, relays(ctx, c))
     }
 
     /** The newest channel list signed by the control key of its epoch; forged lists are ignored. */
     suspend fun channels(ctx: Context, c: StoredCommunity): Map<String, ChannelEntity> =
-        ctx.fetch(Filter(kinds = listOf(CHANNEL_LIST_KIND), tags = mapOf("d" to listOf(c.communityId))))
+        ctx.fetch(Filter(kinds = listOf(CHANNEL_LIST_KIND), tags = mapOf("d" to listOf(c.communityId))), from = relays(ctx, c))
             .mapNotNull { ev ->
                 val epoch = ev.tags.firstNotNullOfOrNull { EpochTag.parse(it) } ?: return@mapNotNull null
                 if (ev.pubKey != controlPkOf(c, epoch)) return@mapNotNull null
@@ -85,6 +86,9 @@ internal object Concord {
     }
 
     fun inviteRef(invite: String) = Hex.encode(Secp256k1.sha256(invite.encodeToByteArray())).take(16)
+
+    /** The saved relays and those the community names. */
+    fun relays(ctx: Context, c: StoredCommunity) = (ctx.client.relays + c.relays.mapNotNull { NormalizedRelayUrl.normalizeOrNull(it) }).distinct()
 }
 
 private fun StoredCommunity.view() = mapOf("name" to name, "community_id" to communityId, "owner" to owner, "epoch" to rootEpoch, "general_channel" to generalChannelId, "invite_ref" to inviteRef)
@@ -120,7 +124,7 @@ object ConcordCommands {
             mapOf("invite" to invite, "invite_ref" to Concord.inviteRef(invite))
         }
 
-    /** Stores the community an invite carries; a newer epoch of a known one keeps its older roots. */
+    /** Stores the community an invite carries; the newest epoch known stays current (with the owner's control root), older roots are held. */
     suspend fun import_(dataDir: DataDir, rest: Array<String>): Int =
         command(dataDir, Args(rest)) { _, pos ->
             val invite = pos.need(0, "invite")
@@ -128,8 +132,10 @@ object ConcordCommands {
                 runCatching { Output.mapper.readValue(Base64.getUrlDecoder().decode(invite.removePrefix("concord:")), StoredCommunity::class.java) }
                     .getOrNull()?.takeIf { it.communityId.isNotEmpty() && it.root.isNotEmpty() } ?: usage("not a concord invite")
             val known = Concord.load(dataDir).firstOrNull { it.communityId == got.communityId }
-            val held = known?.let { k -> (k.heldRoots + StoredHeldRoot(k.rootEpoch, k.root, k.controlPk, k.controlRoot)).filter { it.epoch != got.rootEpoch } } ?: emptyList()
-            val c = got.copy(heldRoots = held, inviteRef = Concord.inviteRef(invite), ownerSalt = known?.ownerSalt ?: "", controlRoot = known?.controlRoot?.takeIf { known.rootEpoch == got.rootEpoch } ?: "")
+            // Known roots first, so that one of the same epoch keeps its control root.
+            val roots = (known?.let { k -> k.heldRoots + StoredHeldRoot(k.rootEpoch, k.root, k.controlPk, k.controlRoot) }.orEmpty() + StoredHeldRoot(got.rootEpoch, got.root, got.controlPk)).distinctBy { it.epoch }
+            val cur = roots.maxBy { it.epoch }
+            val c = (known ?: got).copy(root = cur.root, rootEpoch = cur.epoch, controlPk = cur.controlPk, controlRoot = cur.controlRoot, heldRoots = roots - cur, inviteRef = Concord.inviteRef(invite))
             Concord.put(dataDir, c)
             c.view()
         }
@@ -162,7 +168,7 @@ object ConcordChannelCommands {
                 add(arrayOf("h", c.communityId))
                 add(ChannelTag.assemble(ch))
                 add(EpochTag.assemble(c.rootEpoch))
-            })
+            }, Concord.relays(ctx, c))
             mapOf("id" to ev.id, "channel" to ch, "epoch" to c.rootEpoch)
         }
     }
@@ -175,7 +181,7 @@ object ConcordChannelCommands {
         return command(dataDir, args) { ctx, pos ->
             val c = Concord.find(dataDir, pos.need(0, "community"))
             val ch = channel ?: c.generalChannelId
-            val events = ctx.fetch(Filter(kinds = listOf(Concord.MESSAGE_KIND), tags = mapOf("h" to listOf(c.communityId)))).filter { ev -> ev.tags.any { ChannelTag.parse(it) == ch } }.sortedBy { it.createdAt }
+            val events = ctx.fetch(Filter(kinds = listOf(Concord.MESSAGE_KIND), tags = mapOf("h" to listOf(c.communityId))), from = Concord.relays(ctx, c)).filter { ev -> ev.tags.any { ChannelTag.parse(it) == ch } }.sortedBy { it.createdAt }
             val read =
                 events.map { ev ->
                     val root = ev.tags.firstNotNullOfOrNull { EpochTag.parse(it) }?.let { Concord.rootOf(c, it) }
