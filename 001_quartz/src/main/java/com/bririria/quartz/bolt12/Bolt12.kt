@@ -94,7 +94,7 @@ object Bolt12 {
             val len = read().toInt()
             require(len >= 0 && i + len <= data.size) { "truncated TLV" }
             require(records.isEmpty() || type > records.last().type) { "TLV types out of order" }
-            records += Tlv(type, data.copyOfRange(i, i + len))
+            records += Tlv(type, data.copyOfRange(i, i + len)).also { if (type in integers) readTu64(it.value) }
             i += len
         }
         return Bolt12Message(hrp, records)

@@ -25,15 +25,18 @@ class BlossomTest {
         val chaos = amyOk(a, "blossom", "upload", file.path, "--chaos")[0]
         assertTrue(chaos["refused"].asBoolean())
 
-        assertTrue(amyOk(a, "blossom", "mirror", "${s1.url}/$sha", "--server", s2.url)[0]["ok"].asBoolean())
+        // s1 mirrors from itself too.
+        assertTrue(amyOk(a, "blossom", "mirror", "${s1.url}/$sha", "--server", s1.url, "--server", s2.url).all { it["ok"].asBoolean() })
         assertEquals(mapOf(s1.url to true, s2.url to true), amyOk(a, "blossom", "check", sha, "--server", s1.url, "--server", s2.url)["present"].fields().asSequence().associate { it.key to it.value.asBoolean() })
 
         amyOk(b, "blossom", "report", sha, "--type", "spam", "--server", s1.url)
         assertEquals(listOf(sha), s1.reports.map { it.tagValue("x") })
-        assertEquals(403, amyOk(b, "blossom", "delete", sha, "--server", s1.url)[0]["status"].asInt())
+        val (rc, refused) = amyIn(b, "blossom", "delete", sha, "--server", s1.url)
+        assertEquals(1 to 403, rc to refused[0][0]["status"].asInt())
         assertTrue(amyOk(a, "blossom", "delete", sha)[0]["ok"].asBoolean())
         assertEquals(false, amyOk(a, "blossom", "check", sha)["present"][s1.url].asBoolean())
         assertEquals(1, amyIn(a, "blossom", "download", sha).first)
+        assertEquals(1, amyIn(a, "blossom", "mirror", "${s1.url}/$sha").first)
         s1.stop()
         s2.stop()
     }

@@ -21,6 +21,8 @@ class Bolt12Test {
         assertEquals(1000000, fields["offer_amount"].asLong())
         assertEquals("BOLT 12 industries", fields["offer_issuer"].asText())
         assertEquals(2, amyIn(a, "bolt12", "decode", offer.dropLast(3)).first)
+        // A non-minimal amount (0005) is malformed too.
+        assertEquals(2, amyIn(a, "bolt12", "decode", Bolt12Message("lno", listOf(Tlv(8, byteArrayOf(0, 5)))).encode()).first)
 
         val lnr = amyOk(a, "bolt12", "intent", offer, "--note", "hi")["invoice_request"].asText()
         assertTrue(amyOk(b, "bolt12", "verify", lnr)["valid"].asBoolean())

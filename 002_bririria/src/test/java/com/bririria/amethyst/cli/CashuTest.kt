@@ -9,6 +9,7 @@ import com.bririria.quartz.nip01Core.signers.eventTemplate
 import com.bririria.stubs.mint.StubMint
 import com.bririria.quartz.utils.Hex
 import kotlinx.coroutines.runBlocking
+import java.net.ServerSocket
 import java.util.Base64
 import kotlinx.serialization.json.Json
 import org.junit.jupiter.api.AfterAll
@@ -35,19 +36,23 @@ class CashuTest {
         val v4 = cbor(mapOf("m" to mint.url, "u" to "sat", "t" to listOf(mapOf("i" to Hex.decode(two.id), "p" to listOf(mapOf("a" to 2L, "s" to two.secret, "c" to Hex.decode(two.C)))))))
         assertEquals(2, amyOk(b, "cashu", "receive", "token", "cashuB" + Base64.getUrlEncoder().withoutPadding().encodeToString(v4))["received"].asInt())
 
-        // A nutzap: A's 8-sat proof swapped into one locked to B, sent as kind 9321.
+        // A nutzap: A's 8-sat proof swapped into one locked to B, sent as kind 9321; a second names a mint
+        // that cannot be reached, and stays for a later sweep.
         val locked = runBlocking { CashuWallet(mint.url).swap(proofs.filter { it.amount == 8L }) { CashuWallet.p2pkSecret(b.pubkey) } }
+        val unreachable = ServerSocket(0).use { "http://127.0.0.1:${it.localPort}" }
         runBlocking {
             Context.use(DataDir(a.dir)) { ctx ->
-                ctx.signAndPublish(eventTemplate<Event>(9321, "thanks", 1) {
-                    locked.forEach { add(arrayOf("proof", Json.encodeToString(Proof.serializer(), it))) }
-                    add(arrayOf("u", mint.url))
-                    add(arrayOf("p", b.pubkey))
-                })
+                for (u in listOf(mint.url, unreachable)) {
+                    ctx.signAndPublish(eventTemplate<Event>(9321, "thanks", 1) {
+                        locked.forEach { add(arrayOf("proof", Json.encodeToString(Proof.serializer(), it))) }
+                        add(arrayOf("u", u))
+                        add(arrayOf("p", b.pubkey))
+                    })
+                }
             }
         }
         val sweep = amyOk(b, "cashu", "receive", "nutzap-sweep")
-        assertEquals(8, sweep["received"].asInt())
+        assertEquals(listOf(8, 1), listOf(sweep["received"].asInt(), sweep["swept"].asInt()))
         assertEquals(15, sweep["balance"].asInt())
         assertEquals(0, amyOk(b, "cashu", "receive", "nutzap-sweep")["swept"].asInt())
 

@@ -6,7 +6,6 @@ import com.bririria.stubs.wallet.StubWallet
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 class ClinkTest {
@@ -31,7 +30,8 @@ class ClinkTest {
         assertEquals(969, wallet.balanceSats.toInt())
 
         runBlocking { Context.use(DataDir(a.dir)) { it.signAndPublish(eventTemplate<Event>(0, """{"name":"a","noffer":"${wallet.noffer}"}""", 1)) } }
-        assertTrue(amyOk(a, "offer", "discover", a.npub)["noffer"].asText().startsWith("noffer1"))
+        val found = amyOk(a, "offer", "discover", a.npub)
+        assertEquals(listOf(a.pubkey, wallet.noffer, wallet.key.pubKey), listOf(found["pubkey"], found["noffer"], found["offer"]["pubkey"]).map { it.asText() })
         wallet.stop()
     }
 

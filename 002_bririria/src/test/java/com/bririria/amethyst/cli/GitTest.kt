@@ -49,6 +49,9 @@ class GitTest {
         assertEquals(1985, amyOk(b, "git", "label", naddr, "good-first-issue")["kind"].asInt())
         amyOk(a, "git", "grasp", "set", "wss://grasp.one", "wss://grasp.two")
         assertEquals(listOf("wss://grasp.one", "wss://grasp.two"), amyOk(b, "git", "grasp", "list", a.npub).map { it.asText() })
+        // A folder inside the repository gets its own.
+        amyOk(a, "git", "init", File(repo, "sub").path, "--name", "sub")
+        assertEquals("sub\nwidget\n", sh(repo, "git -C sub config nostr.repo && git config nostr.repo"))
     }
 
     companion object {

@@ -22,6 +22,7 @@ import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.util.Base64
+import java.util.concurrent.Executors
 
 class StubBlossom(
     port: Int,
@@ -37,7 +38,8 @@ class StubBlossom(
 
     init {
         dir.mkdirs()
-        server.createContext("/") { ex -> runCatching { synchronized(this) { handle(ex) } }.onFailure { fail(ex, it) } }
+        server.executor = Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
+        server.createContext("/") { ex -> runCatching { handle(ex) }.onFailure { fail(ex, it) } }
     }
 
     fun start() = apply { server.start() }
@@ -89,17 +91,26 @@ class StubBlossom(
     private fun handle(ex: HttpExchange) {
         val path = ex.requestURI.path.trim('/')
         val body = ex.requestBody.readBytes()
+        // A mirror's source is fetched outside the lock: it may be this very server.
+        val mirrored = if (ex.requestMethod == "PUT" && path == "mirror") fetch(Json.parseToJsonElement(body.decodeToString()).jsonObject.getValue("url").jsonPrimitive.content) else null
+        synchronized(this) { answer(ex, path, body, mirrored) }
+        ex.close()
+    }
+
+    private fun fetch(src: String): ByteArray =
+        runCatching { HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI(src)).build(), HttpResponse.BodyHandlers.ofByteArray()) }.getOrNull()
+            ?.takeIf { it.statusCode() == 200 }?.body() ?: throw Refused(404, "not found: $src")
+
+    private fun answer(ex: HttpExchange, path: String, body: ByteArray, mirrored: ByteArray?) {
         when {
             ex.requestMethod == "PUT" && path == "upload" -> {
                 val sha = Hex.encode(Secp256k1.sha256(body))
                 store(body, authorize(ex, "upload", sha))
                 reply(ex, descriptor(sha).toString())
             }
-            ex.requestMethod == "PUT" && path == "mirror" -> {
-                val src = Json.parseToJsonElement(body.decodeToString()).jsonObject.getValue("url").jsonPrimitive.content
-                val bytes = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI(src)).build(), HttpResponse.BodyHandlers.ofByteArray()).body()
-                val sha = Hex.encode(Secp256k1.sha256(bytes))
-                store(bytes, authorize(ex, "upload", sha))
+            mirrored != null -> {
+                val sha = Hex.encode(Secp256k1.sha256(mirrored))
+                store(mirrored, authorize(ex, "upload", sha))
                 reply(ex, descriptor(sha).toString())
             }
             ex.requestMethod == "PUT" && path == "report" -> {
@@ -128,7 +139,6 @@ class StubBlossom(
             }
             else -> throw Refused(400, "unsupported")
         }
-        ex.close()
     }
 }
 

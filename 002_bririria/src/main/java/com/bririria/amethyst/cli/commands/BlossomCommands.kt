@@ -61,6 +61,9 @@ object BlossomCommands {
             mapOf("server" to server, "ok" to false, "status" to statusCode(), "reason" to headers().firstValue("X-Reason").orElse(""))
         }
 
+    /** Prints the results and exits 1 when no server accepted. */
+    private fun List<Map<String, Any?>>.requireAccepted(what: String) = also { if (none { it["ok"] == true }) { Output.emit(this); fail("no server accepted the $what") } }
+
     suspend fun upload(dataDir: DataDir, rest: Array<String>, chaos: Boolean): Int =
         command(dataDir, rest) {
             val bytes = File(pos.need(0, "file")).readBytes()
@@ -70,7 +73,7 @@ object BlossomCommands {
             servers.map { s ->
                 val r = send(HttpRequest.newBuilder(URI("$s/upload")).header("Authorization", auth("upload", sha)).PUT(HttpRequest.BodyPublishers.ofByteArray(body))).result(s)
                 if (chaos) mapOf("server" to s, "refused" to (r["ok"] == false), "rightly" to (r["ok"] == false), "reason" to r["reason"]) else r
-            }
+            }.also { if (!chaos) it.requireAccepted("upload") }
         }
 
     suspend fun download(dataDir: DataDir, rest: Array<String>): Int {
@@ -97,7 +100,7 @@ object BlossomCommands {
     suspend fun delete(dataDir: DataDir, rest: Array<String>): Int =
         command(dataDir, rest) {
             val sha = pos.need(0, "sha256")
-            servers.map { s -> send(HttpRequest.newBuilder(URI("$s/$sha")).header("Authorization", auth("delete", sha)).DELETE()).result(s) }
+            servers.map { s -> send(HttpRequest.newBuilder(URI("$s/$sha")).header("Authorization", auth("delete", sha)).DELETE()).result(s) }.requireAccepted("delete")
         }
 
     suspend fun mirror(dataDir: DataDir, rest: Array<String>): Int =
@@ -105,7 +108,7 @@ object BlossomCommands {
             val src = pos.need(0, "url")
             val sha = URI(src).path.trim('/').substringBefore('.').takeIf { Hex.isHex64(it) } ?: usage("the URL must end in the blob's sha256")
             val body = Output.mapper.writeValueAsString(mapOf("url" to src))
-            servers.map { s -> send(HttpRequest.newBuilder(URI("$s/mirror")).header("Authorization", auth("upload", sha)).PUT(HttpRequest.BodyPublishers.ofString(body))).result(s) }
+            servers.map { s -> send(HttpRequest.newBuilder(URI("$s/mirror")).header("Authorization", auth("upload", sha)).PUT(HttpRequest.BodyPublishers.ofString(body))).result(s) }.requireAccepted("mirror")
         }
 
     suspend fun check(dataDir: DataDir, rest: Array<String>): Int =

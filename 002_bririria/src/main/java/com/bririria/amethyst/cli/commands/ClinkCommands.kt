@@ -81,7 +81,7 @@ object OfferCommands {
             val user = ctx.requireUserHex(pos.need(0, "user"))
             val profile = ctx.fetch(Filter(kinds = listOf(0), authors = listOf(user))).maxByOrNull { it.createdAt } ?: fail("no profile for $user")
             val noffer = runCatching { Output.mapper.readTree(profile.content)["noffer"]?.asText() }.getOrNull() ?: fail("$user publishes no noffer")
-            mapOf("pubkey" to user, "noffer" to noffer) + pointer(noffer, ClinkPointer.NOFFER).view()
+            mapOf("pubkey" to user, "noffer" to noffer, "offer" to pointer(noffer, ClinkPointer.NOFFER).view())
         }
 
     private suspend fun invoice(ctx: Context, noffer: String, amount: Long?, timeout: Long): String {

@@ -49,7 +49,9 @@ object GitInitCommand {
         val dir = args.positionals().getOrElse(0) { "." }
         args.rejectUnknown()
         File(dir).mkdirs()
-        if (GitExec(dir, arrayOf("rev-parse", "--git-dir"))().exitCode != 0) git(dir, "init")
+        // Inside another repository's work tree, DIR still gets its own.
+        val top = GitExec(dir, arrayOf("rev-parse", "--show-toplevel"))().stdout.trim()
+        if (top.isEmpty() || File(top).canonicalPath != File(dir).canonicalPath) git(dir, "init")
         val id = name ?: File(dir).absoluteFile.normalize().name
         git(dir, "config", "nostr.repo", id)
         com.bririria.amethyst.cli.Output.emit(mapOf("dir" to dir, "id" to id))

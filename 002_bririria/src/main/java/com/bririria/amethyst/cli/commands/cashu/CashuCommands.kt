@@ -16,6 +16,7 @@ import com.bririria.quartz.nip01Core.signers.eventTemplate
 import com.bririria.quartz.nip87Ecash.recommendation.MintRecommendationEvent
 import com.bririria.quartz.utils.TimeUtils
 import kotlinx.serialization.json.Json
+import java.io.IOException
 
 /** `amy cashu mint-recommend …`: NIP-87 mint recommendations. */
 object CashuMintRecCommands {
@@ -104,13 +105,23 @@ object CashuReceiveCommands {
             for (z in zaps) {
                 val mint = z.tagValue("u") ?: continue
                 val proofs = z.tagValues("proof").mapNotNull { runCatching { json.decodeFromString(Proof.serializer(), it) }.getOrNull() }
-                val fresh = runCatching { CashuWallet(mint).swap(proofs.map { CashuWallet.unlock(it, ctx.signer) }) }.getOrElse { System.err.println("[cashu] nutzap ${z.id}: ${it.message}"); null }
+                val fresh =
+                    try {
+                        CashuWallet(mint).swap(proofs.map { CashuWallet.unlock(it, ctx.signer) })
+                    } catch (e: IOException) {
+                        // The mint could not be reached: the nutzap stays for the next sweep.
+                        System.err.println("[cashu] nutzap ${z.id}: mint $mint unreachable (${e.message ?: e})")
+                        continue
+                    } catch (e: Exception) {
+                        System.err.println("[cashu] nutzap ${z.id}: ${e.message}")
+                        null
+                    }
                 if (fresh != null) {
                     st = st.plus(mint, fresh)
                     received += fresh.sumOf { it.amount }
                 }
                 st = st.copy(swept = st.swept + z.id)
             }
-            st to mapOf("swept" to zaps.size, "received" to received)
+            st to mapOf("swept" to st.swept.size - st0.swept.size, "received" to received)
         }
 }
