@@ -16,6 +16,7 @@ import com.bririria.quartz.utils.Hex
 import com.bririria.quic.webtransport.WtDatagram
 import com.bririria.quic.webtransport.encodeCloseSessionCapsule
 import com.bririria.quic.webtransport.encodeWtBidiStreamPrefix
+import com.bririria.quic.webtransport.encodeWtUniStreamPrefix
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -60,7 +61,8 @@ class LibraryPiecesTest {
     fun webTransportCodecs() {
         assertEquals("684308000000006" + "46f6e65", Hex.encode(encodeCloseSessionCapsule(0, "done")))
         assertEquals("ffffffff", Hex.encode(encodeCloseSessionCapsule(-1)).substring(6))
-        assertEquals("404101", Hex.encode(encodeWtBidiStreamPrefix(4)))
+        assertEquals("404104", Hex.encode(encodeWtBidiStreamPrefix(4)))
+        assertEquals("405408", Hex.encode(encodeWtUniStreamPrefix(8)))
         val d = WtDatagram.decode(WtDatagram.encode(16384 * 4L, byteArrayOf(7, 8)))!!
         assertEquals(16384 * 4L, d.sessionStreamId)
         assertEquals("0708", Hex.encode(d.payload))

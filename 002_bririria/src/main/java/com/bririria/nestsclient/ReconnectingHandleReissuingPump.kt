@@ -26,10 +26,9 @@ private class ReconnectingHandleReissuingPump(
         // A null listener means nothing to subscribe on; the pump returns without touching the
         // handle slot or watermark.
         if (listener == null) return
-        val terminalOrConnected =
-            listener.state.first { it is NestsListenerState.Connected || it is NestsListenerState.Closed }
-        // Closed before ever reaching Connected ends the pump, so no subscribe is attempted on a
-        // dead listener.
+        val terminalOrConnected = listener.state.first { isTerminalOrConnected(it) }
+        // Closed or Failed before ever reaching Connected ends the pump, so no subscribe is
+        // attempted on a dead listener.
         if (terminalOrConnected !is NestsListenerState.Connected) return
 
         // Per-track retry backoff (escalates 100ms → 1s on
@@ -98,6 +97,10 @@ private class ReconnectingHandleReissuingPump(
                         droppedStaleThisIteration++
                     }
                 }
+            } catch (ce: CancellationException) {
+                throw ce
+            } catch (_: Throwable) {
+                // A flow that ends with an error is re-issued like one that ends normally.
             } finally {
                 // Release the handle slot only if it still points at
                 // this handle.

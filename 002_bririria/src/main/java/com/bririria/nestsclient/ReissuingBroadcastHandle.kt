@@ -165,9 +165,9 @@ internal class ReissuingBroadcastHandle(
                     scope = scope,
                     50,
                 )
-            // If start throws, the fresh publisher is closed before rethrowing and
-            // hotSwapBroadcaster stays null, so the next iteration tries to build a broadcaster
-            // again from startSequence 0.
+            // If start throws, the broadcaster is stopped (releasing capture and encoder), the
+            // fresh publisher is closed and hotSwapBroadcaster stays null, so the next iteration
+            // tries to build a broadcaster again from startSequence 0.
             try {
                 newBroadcaster.start(
                     onFatal = {
@@ -178,8 +178,10 @@ internal class ReissuingBroadcastHandle(
                     onAudioLevel = onLevel,
                 )
             } catch (t: Throwable) {
+                runCatching { newBroadcaster.stop() }
                 runCatching { newPublisher.close() }
-                throw t
+                if (t is CancellationException) throw t
+                return
             }
             // Apply any in-flight mute the caller
             // requested before the broadcaster came
@@ -222,6 +224,11 @@ internal class ReissuingBroadcastHandle(
                 // audio side stays alive.
                 null
             }
+        // As above, a catalog publisher that lands after close is closed, not installed.
+        if (closed) {
+            newCatalogPublisher?.let { runCatching { it.close() } }
+            return
+        }
         if (newCatalogPublisher != null) {
             // Send the catalog to every new subscriber;
             // failures are ignored.

@@ -17,18 +17,17 @@ import com.bririria.quic.QuicWriter
  * ```
  *
  * [connectStreamId] is the client-initiated bidi stream id on which the
- * CONNECT was sent — a multiple of 4; it is written divided by four.
+ * CONNECT was sent — a multiple of 4; it is written as is.
  * The application data follows the prefix on the same stream.
  */
 fun encodeWtBidiStreamPrefix(connectStreamId: Long): ByteArray {
-    // Rejects ids that are not client-initiated bidi streams, since dividing would silently drop
-    // the low two bits and name the wrong session.
+    // Rejects ids that are not client-initiated bidi streams, which alone can carry a CONNECT.
     require(connectStreamId % 4 == 0L)
     val w = QuicWriter()
     w.writeVarint(0x41L)
-    // Example: CONNECT on stream 4 gives the prefix bytes 40 41 01, since 0x41 needs a two-byte
+    // Example: CONNECT on stream 4 gives the prefix bytes 40 41 04, since 0x41 needs a two-byte
     // varint.
-    w.writeVarint(connectStreamId / 4)
+    w.writeVarint(connectStreamId)
     return w.toByteArray()
 }
 
@@ -51,7 +50,7 @@ fun encodeWtUniStreamPrefix(connectStreamId: Long): ByteArray {
     require(connectStreamId % 4 == 0L)
     val w = QuicWriter()
     w.writeVarint(0x54L)
-    // Same quarter encoding as the bidi prefix; only the stream type differs.
-    w.writeVarint(connectStreamId / 4)
+    // Same session id as the bidi prefix; only the stream type differs.
+    w.writeVarint(connectStreamId)
     return w.toByteArray()
 }

@@ -43,10 +43,9 @@ internal suspend fun CoroutineScope.routeStream(
                 // WebTransport stream: followed by the session id
                 84L -> {
                     val sessionId = readVarintFromPending(pending, chunkChannel)
-                    // The session id must equal the CONNECT stream id divided by 4; for example,
-                    // session id 1 matches stream 4. A missing id or any other id discards the
-                    // stream.
-                    if (sessionId == null || sessionId * 4 != demux.expectedConnectStreamId) {
+                    // The session id must equal the CONNECT stream id; for example, session id 4
+                    // matches stream 4. A missing id or any other id discards the stream.
+                    if (sessionId == null || sessionId != demux.expectedConnectStreamId) {
                         demux.drainBlackHole(chunkChannel)
                     } else {
                         demux.emitStripped(stream, pending, chunkChannel, true)
@@ -62,7 +61,7 @@ internal suspend fun CoroutineScope.routeStream(
                 return
             }
             val sessionId = readVarintFromPending(pending, chunkChannel)
-            if (sessionId == null || sessionId * 4 != demux.expectedConnectStreamId) {
+            if (sessionId == null || sessionId != demux.expectedConnectStreamId) {
                 demux.drainBlackHole(chunkChannel)
             } else {
                 demux.emitStripped(stream, pending, chunkChannel, false)
