@@ -17,7 +17,7 @@ class CoreTest {
     fun bip340VectorAndEventRoundTrip() {
         // BIP-340 test vector 0.
         val sig = Secp256k1.signSchnorr(ByteArray(32), ByteArray(31) + byteArrayOf(3), ByteArray(32))
-        assertEquals("e907831f80848d1069a5371b402410364bdf1c5f8307b0084c55f1cE2dca821525f66a4a85ea8b71e482a74f382d2ce5ebeee8fdb2172f477df4900d310536c0".lowercase(), Hex.encode(sig))
+        assertEquals("e907831f80848d1069a5371b402410364bdf1c5f8307b0084c55f1ce2dca821525f66a4a85ea8b71e482a74f382d2ce5ebeee8fdb2172f477df4900d310536c0", Hex.encode(sig))
 
         val signer = NostrSignerInternal.generate()
         val ev = signer.sign(StreamMessageV2Event.build("chan", "hello \"world\"\n", listOf(signer.pubKey), broadcast = true))

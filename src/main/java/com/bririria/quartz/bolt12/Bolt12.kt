@@ -3,7 +3,6 @@ package com.bririria.quartz.bolt12
 import com.bririria.quartz.nip01Core.crypto.Secp256k1
 import com.bririria.quartz.nip19Bech32.Bech32
 import com.bririria.quartz.utils.Hex
-import java.io.ByteArrayOutputStream
 
 class Tlv(
     val type: Long,
@@ -17,7 +16,7 @@ class Bolt12Message(
     val hrp: String,
     val records: List<Tlv>,
 ) {
-    fun encode(): String = hrp + "1" + Bech32.convertBits(records.fold(ByteArray(0)) { a, t -> a + t.encode() }, 8, 5, true).joinToString("") { "qpzry9x8gf2tvdw0s3jn54khce6mua7l"[it].toString() }
+    fun encode(): String = hrp + "1" + Bech32.convertBits(records.fold(ByteArray(0)) { a, t -> a + t.encode() }, 8, 5, true).joinToString("") { Bech32.CHARSET[it].toString() }
 
     operator fun get(type: Long): ByteArray? = records.firstOrNull { it.type == type }?.value
 
@@ -77,7 +76,7 @@ object Bolt12 {
         val sep = s.lastIndexOf('1')
         val hrp = s.substring(0, maxOf(sep, 0))
         require(hrp in setOf("lno", "lnr", "lni")) { "not a BOLT 12 offer, invoice request or invoice" }
-        val five = s.substring(sep + 1).map { c -> "qpzry9x8gf2tvdw0s3jn54khce6mua7l".indexOf(c).also { require(it >= 0) { "invalid character '$c'" } } }.toIntArray()
+        val five = s.substring(sep + 1).map { c -> Bech32.CHARSET.indexOf(c).also { require(it >= 0) { "invalid character '$c'" } } }.toIntArray()
         val data = Bech32.convertBits(five, 5, 8, false).map { it.toByte() }.toByteArray()
         val records = mutableListOf<Tlv>()
         var i = 0

@@ -2,7 +2,7 @@ package com.bririria.quartz.nip19Bech32
 
 /** BIP-173 bech32, without the 90-character limit (NIP-19 strings are longer). */
 object Bech32 {
-    private const val CHARSET = "qpzry9x8gf2tvdw0s3jn54khce6mua7l"
+    const val CHARSET = "qpzry9x8gf2tvdw0s3jn54khce6mua7l"
     private val GEN = intArrayOf(0x3b6a57b2, 0x26508e6d, 0x1ea119fa, 0x3d4233dd, 0x2a1462b3)
 
     private fun polymod(values: IntArray): Int {
