@@ -134,7 +134,7 @@ class CandidateGraphBuilder<S>(
                 .mapValues { it.value.toSet() }
 
         val branches = mutableListOf<CandidateBranch>()
-        val tipsById = LinkedHashMap<String, String>()
+        val tipsByDigest = LinkedHashMap<String, String>()
         for (tipId in tips) {
             // Walk the tip back to the canonical fork point IF the chain reaches the canonical
             // ancestry. A tip that dead-ends off-canonical (its parent was never replayed) is not
@@ -152,12 +152,12 @@ class CandidateGraphBuilder<S>(
                 chain.add(cursor)
                 cursor = parentOf[cursor]
             }
-            val foldStateId = forkStateId ?: continue
+            val forkId = forkStateId ?: continue
             // An empty chain means the tip is itself canonical, so there is no branch to
             // summarise.
             if (chain.isEmpty()) continue
 
-            val forkEpoch = engine.epoch(statesById.getValue(foldStateId))
+            val forkEpoch = engine.epoch(statesById.getValue(forkId))
             val tipEpoch = engine.epoch(statesById.getValue(tipId))
 
             // Witnesses observed at states along the branch, grouped by the epoch each state sits at.
@@ -188,8 +188,8 @@ class CandidateGraphBuilder<S>(
             branches.add(branch)
             // If two tips share a digest, the later one overwrites the earlier one in this map,
             // but both branches stay in the list.
-            tipsById[branch.tipDigestHex] = tipId
+            tipsByDigest[branch.tipDigestHex] = tipId
         }
-        return branches to tipsById
+        return branches to tipsByDigest
     }
 }
