@@ -2,7 +2,6 @@ package com.bririria.amethyst.cli.commands
 
 import com.bririria.amethyst.cli.Args
 import com.bririria.amethyst.cli.Output
-import com.bririria.quartz.nip01Core.relay.filters.Filter
 
 /**
  * `amy filter — assemble + print a NIP-01 filter JSON (local, no query sent)`. Accepts the

@@ -1,7 +1,5 @@
 package com.bririria.amethyst.cli.commands
 
-import kotlin.comparisons.compareValues
-
 /**
  * Orders map entries by their `Int` value, largest first.
  */

@@ -4,7 +4,6 @@ import com.bririria.amethyst.cli.DataDir
 import com.bririria.amethyst.cli.Output
 import com.bririria.quartz.nip01Core.store.IEventStore
 import com.bririria.quartz.nip01Core.store.fs.FsEventStore
-import kotlin.ranges.coerceAtLeast
 
 /**
  * Expired-event sweep. FS backend reports swept and remaining

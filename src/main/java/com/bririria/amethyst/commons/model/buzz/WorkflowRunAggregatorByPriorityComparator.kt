@@ -1,7 +1,5 @@
 package com.bririria.amethyst.commons.model.buzz
 
-import kotlin.comparisons.compareValues
-
 /**
  * Orders runs awaiting approval before all other runs.
  */

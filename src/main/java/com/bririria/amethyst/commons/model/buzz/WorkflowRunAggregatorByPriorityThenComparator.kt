@@ -1,7 +1,5 @@
 package com.bririria.amethyst.commons.model.buzz
 
-import kotlin.comparisons.compareValues
-
 /**
  * Applies `previousComparator` first and breaks ties by putting the most
  * recently updated run first.

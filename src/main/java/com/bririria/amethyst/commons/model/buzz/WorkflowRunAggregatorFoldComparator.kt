@@ -2,8 +2,6 @@ package com.bririria.amethyst.commons.model.buzz
 
 import com.bririria.quartz.nip01Core.core.Event
 
-import kotlin.comparisons.compareValues
-
 /**
  * Orders events from oldest to newest.
  */
