@@ -94,15 +94,15 @@ private suspend fun route(
                 args,
                 table =
                     mapOf(
-                        "create" to { a -> groupCommandsDispatch2(d, a) },
-                        "list" to { a -> groupCommandsDispatch3(d, a) },
-                        "show" to { a -> groupCommandsDispatch4(d, a) },
-                        "members" to { a -> groupCommandsDispatch5(d, a) },
-                        "admins" to { a -> groupCommandsDispatch6(d, a) },
-                        "add" to { a -> groupCommandsDispatch7(d, a) },
-                        "rename" to { a -> groupCommandsDispatch8(d, a) },
-                        "promote" to { a -> groupCommandsDispatch9(d, a) },
-                        "disband" to { a -> groupCommandsDispatch18(d, a) },
+                        "create" to { a -> groupCommandsDispatchCreate(d, a) },
+                        "list" to { a -> groupCommandsDispatchList(d, a) },
+                        "show" to { a -> groupCommandsDispatchShow(d, a) },
+                        "members" to { a -> groupCommandsDispatchMembers(d, a) },
+                        "admins" to { a -> groupCommandsDispatchAdmins(d, a) },
+                        "add" to { a -> groupCommandsDispatchAdd(d, a) },
+                        "rename" to { a -> groupCommandsDispatchRename(d, a) },
+                        "promote" to { a -> groupCommandsDispatchPromote(d, a) },
+                        "disband" to { a -> groupCommandsDispatchDisband(d, a) },
                     ),
             )
         "await" ->
@@ -178,7 +178,7 @@ private suspend fun route(
                     ),
             )
         "git" -> GitCommands.dispatch(d, args)
-        "podcast" -> sub("podcast", args, table = mapOf("metadata" to PodcastCommandsDispatch2(d), "publish" to PodcastCommandsDispatch3(d), "list" to PodcastCommandsDispatch4(d)))
+        "podcast" -> sub("podcast", args, table = mapOf("metadata" to PodcastCommandsDispatchMetadata(d), "publish" to PodcastCommandsDispatchPublish(d), "list" to PodcastCommandsDispatchList(d)))
         "podcast20" ->
             sub(
                 "podcast20",

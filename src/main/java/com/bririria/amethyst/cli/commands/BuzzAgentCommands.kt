@@ -106,7 +106,7 @@ object BuzzAgentCommands {
             val me = ctx.signer.pubKey
             val done = mutableListOf<Map<String, Any?>>()
             val pending = selectPending(ctx, me, opts, ctx.allowed(opts), emptySet())
-            coroutineScope { runOnce2(opts, pending, mutableSetOf(), ctx, me, Mutex(), done) }
+            coroutineScope { runOnce(opts, pending, mutableSetOf(), ctx, me, Mutex(), done) }
             Output.emit(mapOf("handled" to done))
             0
         }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.Semaphore
 
-internal suspend fun CoroutineScope.runOnce2(
+internal suspend fun CoroutineScope.runOnce(
     opts: BuzzAgentCommands.Opts,
     pending: List<JobView>,
     handled: MutableSet<String>,

@@ -64,21 +64,21 @@ object GitCommands {
     suspend fun dispatch(dataDir: DataDir, rest: Array<String>): Int {
         val table: Map<String, suspend (Array<String>) -> Int> =
             mapOf(
-                "init" to { a -> gitCommandsDispatch2(dataDir, a) },
-                "announce" to { a -> gitCommandsDispatch3(dataDir, a) },
+                "init" to { a -> gitCommandsDispatchInit(dataDir, a) },
+                "announce" to { a -> gitCommandsDispatchAnnounce(dataDir, a) },
                 "list" to GitCommandsListCall(dataDir),
                 "show" to GitCommandsShowCall(dataDir),
                 "state" to GitCommandsStateCall(dataDir),
                 "browse" to GitBrowseCall(dataDir),
                 "cat" to GitBrowseCatCall(dataDir),
-                "label" to { a -> gitCommandsDispatch20(dataDir, a) },
-                "apply" to { a -> gitCommandsDispatch21(dataDir, a) },
-                "open" to { a -> gitCommandsDispatch22(dataDir, a) },
-                "applied" to { a -> gitCommandsDispatch23(dataDir, a) },
-                "merged" to { a -> gitCommandsDispatch24(dataDir, a) },
-                "resolved" to { a -> gitCommandsDispatch25(dataDir, a) },
-                "close" to { a -> gitCommandsDispatch26(dataDir, a) },
-                "draft" to { a -> gitCommandsDispatch27(dataDir, a) },
+                "label" to { a -> gitCommandsDispatchLabel(dataDir, a) },
+                "apply" to { a -> gitCommandsDispatchApply(dataDir, a) },
+                "open" to { a -> gitCommandsDispatchOpen(dataDir, a) },
+                "applied" to { a -> gitCommandsDispatchApplied(dataDir, a) },
+                "merged" to { a -> gitCommandsDispatchMerged(dataDir, a) },
+                "resolved" to { a -> gitCommandsDispatchResolved(dataDir, a) },
+                "close" to { a -> gitCommandsDispatchClose(dataDir, a) },
+                "draft" to { a -> gitCommandsDispatchDraft(dataDir, a) },
                 "grasp" to GitGraspDispatchCall(dataDir),
             )
         val handler = table[rest.firstOrNull()] ?: usage("git needs one of: ${table.keys.joinToString("|")}")

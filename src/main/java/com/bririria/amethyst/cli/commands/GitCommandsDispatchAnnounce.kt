@@ -5,7 +5,7 @@ import com.bririria.amethyst.cli.DataDir
 /**
  * Delegates to GitCommands.announce; the returned Int is used directly as the exit code.
  */
-suspend fun gitCommandsDispatch3(
+suspend fun gitCommandsDispatchAnnounce(
     dataDir: DataDir,
     rest: Array<String>,
 ): Int = GitCommands.announce(dataDir, rest)

@@ -3,9 +3,9 @@ package com.bririria.amethyst.cli.commands
 import com.bririria.amethyst.cli.DataDir
 
 /**
- * Calls GitStatusCommands.applied, the same target as dispatchers 24 and 25.
+ * Calls GitStatusCommands.applied, the same target as the merged and resolved dispatchers.
  */
-suspend fun gitCommandsDispatch23(
+suspend fun gitCommandsDispatchApplied(
     dataDir: DataDir,
     rest: Array<String>,
 ): Int = GitStatusCommands.applied(dataDir, rest)

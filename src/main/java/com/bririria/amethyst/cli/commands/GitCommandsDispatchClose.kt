@@ -5,7 +5,7 @@ import com.bririria.amethyst.cli.DataDir
 /**
  * Forwards to GitStatusCommands.close and returns whatever exit code it produces.
  */
-suspend fun gitCommandsDispatch26(
+suspend fun gitCommandsDispatchClose(
     dataDir: DataDir,
     rest: Array<String>,
 ): Int = GitStatusCommands.close(dataDir, rest)

@@ -6,7 +6,7 @@ import com.bririria.amethyst.cli.DataDir
  * Forwards the dataDir and remaining arguments unchanged to GitInitCommand.init and returns its
  * exit code.
  */
-suspend fun gitCommandsDispatch2(
+suspend fun gitCommandsDispatchInit(
     dataDir: DataDir,
     rest: Array<String>,
 ): Int = GitInitCommand.init(dataDir, rest)

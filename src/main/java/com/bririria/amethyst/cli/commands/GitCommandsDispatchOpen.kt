@@ -5,7 +5,7 @@ import com.bririria.amethyst.cli.DataDir
 /**
  * Routes to GitStatusCommands.open; no argument checking happens here, the callee handles it.
  */
-suspend fun gitCommandsDispatch22(
+suspend fun gitCommandsDispatchOpen(
     dataDir: DataDir,
     rest: Array<String>,
 ): Int = GitStatusCommands.open(dataDir, rest)

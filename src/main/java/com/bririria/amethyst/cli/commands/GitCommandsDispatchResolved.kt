@@ -3,9 +3,9 @@ package com.bririria.amethyst.cli.commands
 import com.bririria.amethyst.cli.DataDir
 
 /**
- * Same target as dispatchers 23 and 24; all three behave identically.
+ * Same target as the applied and merged dispatchers; all three behave identically.
  */
-suspend fun gitCommandsDispatch25(
+suspend fun gitCommandsDispatchResolved(
     dataDir: DataDir,
     rest: Array<String>,
 ): Int = GitStatusCommands.applied(dataDir, rest)

@@ -5,7 +5,7 @@ import com.bririria.amethyst.cli.DataDir
 /**
  * Forwards the argument array unchanged to the add-member command and returns its exit status.
  */
-internal suspend fun groupCommandsDispatch7(
+internal suspend fun groupCommandsDispatchAdd(
     dataDir: DataDir,
     rest: Array<String>,
 ): Int =

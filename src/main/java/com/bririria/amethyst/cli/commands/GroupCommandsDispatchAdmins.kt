@@ -6,7 +6,7 @@ import com.bririria.amethyst.cli.DataDir
  * Passes the remaining arguments through to admins; argument parsing and validation happen there,
  * not here.
  */
-internal suspend fun groupCommandsDispatch6(
+internal suspend fun groupCommandsDispatchAdmins(
     dataDir: DataDir,
     rest: Array<String>,
 ): Int =

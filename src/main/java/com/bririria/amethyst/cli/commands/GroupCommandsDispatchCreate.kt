@@ -5,7 +5,7 @@ import com.bririria.amethyst.cli.DataDir
 /**
  * Forwards all remaining arguments to group creation; its Int return becomes the command's result.
  */
-internal suspend fun groupCommandsDispatch2(
+internal suspend fun groupCommandsDispatchCreate(
     dataDir: DataDir,
     rest: Array<String>,
 ): Int =

@@ -5,7 +5,7 @@ import com.bririria.amethyst.cli.DataDir
 /**
  * Forwards the argument array unchanged to disband and returns its Int result as the exit status.
  */
-internal suspend fun groupCommandsDispatch18(
+internal suspend fun groupCommandsDispatchDisband(
     dataDir: DataDir,
     rest: Array<String>,
 ): Int =

@@ -3,7 +3,7 @@ package com.bririria.amethyst.cli.commands
 import com.bririria.amethyst.cli.DataDir
 
 // The arguments are accepted for a uniform dispatch signature but not used.
-internal suspend fun groupCommandsDispatch3(
+internal suspend fun groupCommandsDispatchList(
     dataDir: DataDir,
     rest: Array<String>,
 ): Int =

@@ -6,7 +6,7 @@ import com.bririria.amethyst.cli.DataDir
  * Passes the remaining arguments through to members; argument parsing and validation happen there,
  * not here.
  */
-internal suspend fun groupCommandsDispatch5(
+internal suspend fun groupCommandsDispatchMembers(
     dataDir: DataDir,
     rest: Array<String>,
 ): Int =

@@ -5,7 +5,7 @@ import com.bririria.amethyst.cli.DataDir
 /**
  * Forwards the remaining arguments to promote; the returned Int is passed back as-is.
  */
-internal suspend fun groupCommandsDispatch9(
+internal suspend fun groupCommandsDispatchPromote(
     dataDir: DataDir,
     rest: Array<String>,
 ): Int =

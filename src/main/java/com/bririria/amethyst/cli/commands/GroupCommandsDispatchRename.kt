@@ -5,7 +5,7 @@ import com.bririria.amethyst.cli.DataDir
 /**
  * Forwards the remaining arguments to rename; the returned Int is passed back as-is.
  */
-internal suspend fun groupCommandsDispatch8(
+internal suspend fun groupCommandsDispatchRename(
     dataDir: DataDir,
     rest: Array<String>,
 ): Int =

@@ -6,7 +6,7 @@ import com.bririria.amethyst.cli.DataDir
  * Unlike the list dispatcher, show receives the remaining arguments and returns its status
  * unchanged.
  */
-internal suspend fun groupCommandsDispatch4(
+internal suspend fun groupCommandsDispatchShow(
     dataDir: DataDir,
     rest: Array<String>,
 ): Int =

@@ -59,7 +59,7 @@ object PodcastCommands {
 
     suspend fun list(dataDir: DataDir, rest: Array<String>): Int =
         command(dataDir, Args(rest)) { ctx, pos ->
-            ctx.userEvents(pos, PodcastEpisodeEvent.KIND).filterIsInstance<PodcastEpisodeEvent>().sortedWith(PodcastCommandsListSortedByDescending1()).map { it.view() }
+            ctx.userEvents(pos, PodcastEpisodeEvent.KIND).filterIsInstance<PodcastEpisodeEvent>().sortedWith(PodcastCommandsListEpisodeComparator()).map { it.view() }
         }
 }
 

@@ -5,7 +5,7 @@ import com.bririria.amethyst.cli.DataDir
 /**
  * Routes the `list` subcommand to [PodcastCommands.list].
  */
-internal class PodcastCommandsDispatch4(
+internal class PodcastCommandsDispatchList(
     private val dataDir: DataDir,
 ) : suspend (Array<String>) -> Int {
     /**

@@ -5,7 +5,7 @@ import com.bririria.amethyst.cli.DataDir
 /**
  * Routes the `metadata` subcommand to [PodcastCommands.metadata].
  */
-internal class PodcastCommandsDispatch2(
+internal class PodcastCommandsDispatchMetadata(
     private val dataDir: DataDir,
 ) : suspend (Array<String>) -> Int {
     /**

@@ -5,7 +5,7 @@ import com.bririria.amethyst.cli.DataDir
 /**
  * Routes the `publish` subcommand to [PodcastCommands.publish].
  */
-internal class PodcastCommandsDispatch3(
+internal class PodcastCommandsDispatchPublish(
     private val dataDir: DataDir,
 ) : suspend (Array<String>) -> Int {
     /**

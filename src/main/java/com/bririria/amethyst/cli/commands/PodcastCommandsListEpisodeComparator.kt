@@ -5,7 +5,7 @@ import com.bririria.quartz.nipF4Podcasts.episode.PodcastEpisodeEvent
 /**
  * Orders podcast episodes newest first by `createdAt`.
  */
-class PodcastCommandsListSortedByDescending1 : Comparator<PodcastEpisodeEvent> {
+class PodcastCommandsListEpisodeComparator : Comparator<PodcastEpisodeEvent> {
     /**
      * Swapping b and a reverses natural order, so a larger createdAt sorts first; equal timestamps
      * compare as zero.
