@@ -59,7 +59,7 @@ class LibraryPiecesTest {
 
     @Test
     fun webTransportCodecs() {
-        assertEquals("684308000000006" + "46f6e65", Hex.encode(encodeCloseSessionCapsule(0, "done")))
+        assertEquals("68430800000000646f6e65", Hex.encode(encodeCloseSessionCapsule(0, "done")))
         assertEquals("ffffffff", Hex.encode(encodeCloseSessionCapsule(-1)).substring(6))
         assertEquals("404104", Hex.encode(encodeWtBidiStreamPrefix(4)))
         assertEquals("405408", Hex.encode(encodeWtUniStreamPrefix(8)))
