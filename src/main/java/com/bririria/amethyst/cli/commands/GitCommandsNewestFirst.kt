@@ -8,10 +8,7 @@ internal class GitCommandsNewestFirst<T> : Comparator<Any> {
         b: Any,
     ): Int {
         // Both arguments must be GitRepositoryEvent; any other type throws ClassCastException
-        // here.
-        val ta = (a as GitRepositoryEvent).createdAt
-        val tb = (b as GitRepositoryEvent).createdAt
-        // Arguments are swapped, so larger createdAt sorts first: 200 before 100.
-        return compareValues(tb, ta)
+        // here. Arguments are swapped, so larger createdAt sorts first: 200 before 100.
+        return compareValues((b as GitRepositoryEvent).createdAt, (a as GitRepositoryEvent).createdAt)
     }
 }

@@ -20,14 +20,11 @@ internal class PostCommandRunReadyToSignMined1(
     private val deadlineNanos: Long?,
 ) : suspend CoroutineScope.() -> EventTemplate<TextNoteEvent> {
     override suspend fun invoke(scope: CoroutineScope): EventTemplate<TextNoteEvent> {
-        val signer = ctx.signer
-        val pubKey = signer.pubKey
-
         // powTarget is force-unwrapped here, so a null target throws NullPointerException before
         // any mining starts.
         return PoWMiner.mine(
             template,
-            pubKey,
+            ctx.signer.pubKey,
             powTarget!!,
             threads,
             {
