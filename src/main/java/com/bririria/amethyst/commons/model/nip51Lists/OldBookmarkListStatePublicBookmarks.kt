@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Maps each note state from source to its public bookmark tags, emitting one list per upstream
  * value, in order, on the collector's coroutine.
  */
-class OldBookmarkListStateSpecialMap1(private val source: Flow<NoteState>, private val state: OldBookmarkListState) : Flow<List<BookmarkIdTag>> {
+class OldBookmarkListStatePublicBookmarks(private val source: Flow<NoteState>, private val state: OldBookmarkListState) : Flow<List<BookmarkIdTag>> {
     override suspend fun collect(collector: FlowCollector<List<BookmarkIdTag>>) {
         source.collect {
             collector.emit(state.publicBookmarks(it.note))

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  * Mines proof of work on the note template with [PoWMiner], stopping once
  * the optional deadline has passed.
  */
-internal class PostCommandRunReadyToSignMined1(
+internal class PostCommandMineTemplate(
     private val template: EventTemplate<TextNoteEvent>,
     private val ctx: Context,
     private val powTarget: Int?,
